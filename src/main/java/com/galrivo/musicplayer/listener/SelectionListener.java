@@ -1,0 +1,5 @@
+package com.galrivo.musicplayer.listener;
+
+public interface SelectionListener {
+    void onSelected(int selectionCount);
+}
