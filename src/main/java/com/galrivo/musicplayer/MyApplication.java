@@ -42,14 +42,14 @@ public class MyApplication extends Application {
     public void initImageLoader() {
         DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
                 .displayer(new FadeInBitmapDisplayer(200))
-                .d(false)
-                .b(false)
-                .d();
+                .cacheInMemory(false)
+                .cacheOnDisk(false)
+                .build();
         ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(this);
-        builder.b(3);
-        builder.a();
+        builder.threadPriority(3);
+        builder.denyCacheImageMultipleSizesInMemory();
         builder.tasksProcessingOrder(QueueProcessingType.LIFO);
         builder.defaultDisplayImageOptions(defaultOptions);
-        ImageLoader.getInstance().init(builder.c());
+        ImageLoader.getInstance().init(builder.build());
     }
 }

@@ -34,8 +34,11 @@ import android.widget.TextView;
 
 import b.a.a.d;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.b.a.e;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.NativeExpressAdView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.zigmabu.mp3musical.R;
 import com.galrivo.musicplayer.fragment.MainFragment;
@@ -246,6 +249,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         findViewById(R.id.nav_our_apps).setOnClickListener(this);
 
         loadCrossApps();
+        loadNativeAd();
+    }
+
+    private void loadNativeAd() {
+        final NativeExpressAdView adView = (NativeExpressAdView) findViewById(R.id.nav_ad_view);
+        adView.setAdListener(new AdListener() {
+            @Override
+            public void onAdLoaded() {
+                super.onAdLoaded();
+                adView.setVisibility(View.VISIBLE);
+            }
+        });
+        adView.loadAd(new AdRequest.Builder().build());
     }
 
     private void checkPermissions() {
@@ -554,7 +570,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         for (int i = 0; i < crossApps.size(); i++) {
             if (apps[i].getVisibility() == View.VISIBLE) continue;
             final SongInfo info = crossApps.get(i);
-            d_2.a().a(info.album, icApps[i]);
+            ImageLoader.getInstance().displayImage(info.album, icApps[i]);
             tvApps[i].setText(info.title);
 
             apps[i].setVisibility(View.VISIBLE);

@@ -54,7 +54,7 @@ public class SongAdapter extends RecyclerView.Adapter {
 
         ImageLoader.getInstance().displayImage(MediaHelper.getAlbumArtUri(item.getDuration()).toString(), holder.thumbnail, new ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
 
             }
 
@@ -72,7 +72,7 @@ public class SongAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
             }
         });

@@ -44,7 +44,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
         holder.image.getLayoutParams().width = width;
         holder.image.getLayoutParams().height = (int) (width * 1.5);
 
-        Glide.with(context).load(items.get(position)).d().into(holder.image);
+        Glide.with(context).load(items.get(position)).centerCrop().into(holder.image);
         holder.itemLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

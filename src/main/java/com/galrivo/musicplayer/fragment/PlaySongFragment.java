@@ -32,7 +32,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.viewpagerindicator.CirclePageIndicator;
 import com.zigmabu.mp3musical.R;
@@ -264,7 +264,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener {
             PlaybackFragment playbackFragment = getSecondPageFragment();
 
             Uri albumArtUri = MediaHelper.getAlbumArtUri(song.getDuration());
-            Bitmap bitmap = d_2.a().a(albumArtUri.toString());
+            Bitmap bitmap = ImageLoader.getInstance().loadImageSync(albumArtUri.toString());
             if (bitmap != null) {
                 playbackSongThumbnail.setVisibility(View.VISIBLE);
                 playbackSongThumbnail.setImageBitmap(bitmap);
@@ -312,7 +312,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener {
             PlaybackFragment playbackFragment = getSecondPageFragment();
 
             Uri albumArtUri = MediaHelper.getAlbumArtUri(song.getDuration());
-            Bitmap bitmap = d_2.a().a(albumArtUri.toString());
+            Bitmap bitmap = ImageLoader.getInstance().loadImageSync(albumArtUri.toString());
             if (bitmap != null) {
                 playbackSongThumbnail.setVisibility(View.VISIBLE);
                 playbackSongThumbnail.setImageBitmap(bitmap);
@@ -459,9 +459,9 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener {
             case R.id.btn_play_pause:
             case R.id.btn_play_pause_playback:
                 if (PlaybackState.isPlaying) {
-                    PlaybackController.pause(getActivity());
-                } else {
                     PlaybackController.play(getActivity());
+                } else {
+                    PlaybackController.pause(getActivity());
                 }
                 break;
             case R.id.btn_shuffle:
@@ -576,9 +576,11 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener {
         } catch (ActivityNotFoundException e) {
             Logger.error(e.toString());
 
-            if (PlaybackState.isSleepTimerOn) {
+            if (PlaybackState.playbackActive) {
                 if (getActivity() instanceof MainActivity) {
                     ((MainActivity) getActivity()).collapsePanel();
+                    getActivity().getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.content_layout, EqualizerFragment.newInstance()).addToBackStack(null).commit();
                 }
             } else {
                 ToastUtils.showToastById(getActivity(), R.string.msg_not_support_default_equalizer, Toast.LENGTH_SHORT);
@@ -587,11 +589,11 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener {
     }
 
     private void toggleRepeat() {
-        if (PlaybackState.repeatEnabled) {
-            if (PlaybackState.repeatOne) {
+        if (PlaybackState.isSleepTimerOn) {
+            if (PlaybackState.repeatEnabled) {
                 // Set to non repeat.
+                PlaybackState.isSleepTimerOn = false;
                 PlaybackState.repeatEnabled = false;
-                PlaybackState.repeatOne = false;
 
                 repeatButton.setImageResource(R.drawable.ic_non_repeat);
                 ToastUtils.showToastById(getActivity(), R.string.msg_play_non_repeat, Toast.LENGTH_SHORT);
@@ -601,8 +603,8 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener {
                 PlaybackService.serviceHandler.sendMessage(msg);
             } else {
                 // Set to repeat one
+                PlaybackState.isSleepTimerOn = true;
                 PlaybackState.repeatEnabled = true;
-                PlaybackState.repeatOne = true;
                 repeatButton.setImageResource(R.drawable.ic_repeat_one);
                 ToastUtils.showToastById(getActivity(), R.string.msg_play_repeat_one, Toast.LENGTH_SHORT);
 
@@ -612,15 +614,15 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener {
             }
         } else {
             // Set to repeat all
-            PlaybackState.repeatEnabled = true;
+            PlaybackState.isSleepTimerOn = true;
             repeatButton.setImageResource(R.drawable.ic_repeat_all);
             ToastUtils.showToastById(getActivity(), R.string.msg_play_repeat_all, Toast.LENGTH_SHORT);
         }
 
         // Update preferences.
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("pref_repeat_one", PlaybackState.repeatOne);
-        editor.putBoolean("pref_repeat_all", PlaybackState.repeatEnabled);
+        editor.putBoolean("pref_repeat_one", PlaybackState.repeatEnabled);
+        editor.putBoolean("pref_repeat_all", PlaybackState.isSleepTimerOn);
         editor.apply();
 
         sendWidgetUpdate();
@@ -692,9 +694,9 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener {
     }
 
     private void updateRepeatIcon() {
-        if (PlaybackState.repeatOne && PlaybackState.repeatEnabled) {
+        if (PlaybackState.repeatEnabled && PlaybackState.isSleepTimerOn) {
             repeatButton.setImageResource(R.drawable.ic_repeat_one);
-        } else if (PlaybackState.repeatEnabled) {
+        } else if (PlaybackState.isSleepTimerOn) {
             repeatButton.setImageResource(R.drawable.ic_repeat_all);
         } else {
             repeatButton.setImageResource(R.drawable.ic_non_repeat);

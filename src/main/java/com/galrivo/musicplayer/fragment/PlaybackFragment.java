@@ -12,7 +12,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zigmabu.mp3musical.R;
 import com.galrivo.musicplayer.service.PlaybackService;
 import com.galrivo.musicplayer.util.AppUtils;
@@ -77,11 +77,11 @@ public class PlaybackFragment extends Fragment implements CircularSeekBar.OnSeek
     public void updateAlbumArt() {
         if (PlaybackState.currentIndex >= 0 && (PlaybackState.playlist.size() > 0) &&
                 (PlaybackState.currentIndex < PlaybackState.playlist.size())) {
-            long albumId = PlaybackState.playlist.get(PlaybackState.currentIndex).getAlbumId();
+            long albumId = PlaybackState.playlist.get(PlaybackState.currentIndex).getDuration();
 
             albumArt.setImageBitmap(null);
 
-            Bitmap bitmap = d_2.a().a(MediaHelper.getAlbumArtUri(albumId).toString());
+            Bitmap bitmap = ImageLoader.getInstance().loadImageSync(MediaHelper.getAlbumArtUri(albumId).toString());
             if (bitmap != null) {
                 musicIconView.setVisibility(View.INVISIBLE);
                 albumArt.setVisibility(View.VISIBLE);
@@ -137,7 +137,7 @@ public class PlaybackFragment extends Fragment implements CircularSeekBar.OnSeek
     public void onStartTrackingTouch(CircularSeekBar seekBar) {
         if (!PlaybackService.playbackFailed) {
             if (PlaybackService.isRunning) {
-                Message msg = PlaybackService.serviceHandler.obtainMessage(7,
+                Message msg = PlaybackService.serviceHandler.obtainMessage(8,
                         durationSeekBar.getProgress(), 0);
                 PlaybackService.serviceHandler.sendMessage(msg);
             }
@@ -151,7 +151,7 @@ public class PlaybackFragment extends Fragment implements CircularSeekBar.OnSeek
     public void onStopTrackingTouch(CircularSeekBar seekBar) {
         if (!PlaybackService.playbackFailed) {
             if (PlaybackService.isRunning) {
-                Message msg = PlaybackService.serviceHandler.obtainMessage(8,
+                Message msg = PlaybackService.serviceHandler.obtainMessage(7,
                         durationSeekBar.getProgress(), 0);
                 PlaybackService.serviceHandler.sendMessage(msg);
             }

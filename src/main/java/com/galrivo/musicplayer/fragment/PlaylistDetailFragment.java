@@ -100,8 +100,8 @@ public class PlaylistDetailFragment extends Fragment{
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 adView.setVisibility(View.VISIBLE);
             }
         });

@@ -272,7 +272,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             return;
         }
         DialogUtils
-                .showConfirm(getActivity(), getString(R.string.delete), getString(R.string.msg_confirm_delete_song), new DialogUtils.ConfirmListener() {
+                .showConfirmDialog(getActivity(), getString(R.string.delete), getString(R.string.msg_confirm_delete_song), new DialogUtils.ConfirmListener() {
                     @Override
                     public void onConfirm() {
                         deleteSong(audioFile);
@@ -314,7 +314,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     }
 
     private void renameSong(final AudioFile audioFile) {
-        DialogUtils.showInput(getActivity(), getString(R.string.rename), getString(R.string.msg_song_title_empty), new DialogUtils.InputCallback() {
+        DialogUtils.showInputDialog(getActivity(), getString(R.string.rename), getString(R.string.msg_song_title_empty), new DialogUtils.InputCallback() {
             @Override
             public void onInput(String newName) {
                 String path = audioFile.getAlbum();
@@ -465,7 +465,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
      */
     private void confirmClearHistory() {
         DialogUtils
-                .showConfirm(getActivity(), getString(R.string.delete_history), getString(R.string.msg_confirm_delete_history), new DialogUtils.ConfirmListener() {
+                .showConfirmDialog(getActivity(), getString(R.string.delete_history), getString(R.string.msg_confirm_delete_history), new DialogUtils.ConfirmListener() {
                     @Override
                     public void onConfirm() {
                         preferences.edit().putString("pref_list_history", "").apply();
@@ -560,7 +560,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         AudioFile song = songs.get(selectedPosition);
 
         String message = String.format("Artist: %s\nAlbum: %s\nPath: %s", song.getArtist(), song.getFilePath(), song.getAlbum());
-        DialogUtils.showMessage(getActivity(), song.getName(), message, null);
+        DialogUtils.showMessageDialog(getActivity(), song.getName(), message, null);
     }
 
     @Override
@@ -595,7 +595,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     // Callback methods for PlaylistChooserDialog.
     @Override
     public void onPlaylistChosen(final long playlistId, final String playlistName, final long songId) {
-        DialogUtils.showConfirm(getActivity(), getString(R.string.playlist_exist), getString(R.string.msg_overwrite), new DialogUtils.ConfirmListener() {
+        DialogUtils.showConfirmDialog(getActivity(), getString(R.string.playlist_exist), getString(R.string.msg_overwrite), new DialogUtils.ConfirmListener() {
             @Override
             public void onConfirm() {
                 MediaHelper.clearPlaylist(getActivity(), playlistId);

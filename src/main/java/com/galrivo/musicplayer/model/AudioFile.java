@@ -28,6 +28,10 @@ public class AudioFile extends LibraryItem implements Comparable {
         this.fileSize = fileSize;
     }
 
+    public String getTitle() {
+        return getName();
+    }
+
     public String getArtist() {
         return artist;
     }

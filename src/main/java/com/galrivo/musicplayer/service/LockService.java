@@ -27,9 +27,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.google.android.gms.ads.NativeExpressAdView;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 import com.zigmabu.mp3musical.R;
 import com.galrivo.musicplayer.model.AudioFile;
 import com.galrivo.musicplayer.player.PlaybackController;
@@ -449,8 +449,8 @@ public class LockService extends Service implements View.OnClickListener {
 
     private void loadAd() {
         NativeExpressAdView adView = (NativeExpressAdView) rootView.findViewById(R.id.adView);
-        c_2 construct = new c_2.a_2().a();
-        adView.a(construct);
+        AdRequest construct = new AdRequest.Builder().build();
+        adView.loadAd(construct);
     }
 
     private void updateSongInfo() {
@@ -469,7 +469,7 @@ public class LockService extends Service implements View.OnClickListener {
             thumbnail.setImageBitmap(null);
 
             long songId = song.getDuration();
-            Bitmap bitmap = d_2.a().a(MediaHelper.getAlbumArtUri(songId).toString());
+            Bitmap bitmap = ImageLoader.getInstance().loadImageSync(MediaHelper.getAlbumArtUri(songId).toString());
 
             if (bitmap == null) {
                 headphoneIcon.setVisibility(View.VISIBLE);

@@ -110,7 +110,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                     break;
                 case TelephonyManager.CALL_STATE_RINGING:
                     ringing = true;
-                    lockScreenPending = LockService.isLockScreenShown;
+                    lockScreenPending = LockService.isShowing;
                     if (LockService.handler != null)
                         LockService.handler.sendEmptyMessage(MSG_LOCK);
                 case TelephonyManager.CALL_STATE_OFFHOOK:
@@ -627,6 +627,14 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     }
 
     private void initEqualizer() {
+        if (equalizer == null) {
+            equalizer = new Equalizer(0, mediaPlayer.getAudioSessionId());
+            equalizer.setEnabled(preferences.getBoolean("pref_enable_equalizer", false));
+            visualizer = new Visualizer(mediaPlayer.getAudioSessionId());
+            visualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
+            visualizer.setDataCaptureListener(new PlaybackServiceClosure4(this), Visualizer.getMaxCaptureRate() / 2, true, false);
+            visualizer.setEnabled(true);
+        }
     }
 
 

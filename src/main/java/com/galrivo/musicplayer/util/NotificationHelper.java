@@ -14,7 +14,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.app.NotificationCompat;
 import android.text.TextUtils;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zigmabu.mp3musical.R;
 import com.galrivo.musicplayer.activity.MainActivity;
 import com.galrivo.musicplayer.model.AudioFile;
@@ -47,8 +47,8 @@ public class NotificationHelper {
 
         Uri uri = MediaHelper.getAlbumArtUri(song.getDuration());
         Bitmap albumArt = null;
-        d_2 artLoader = d_2.a();
-        albumArt = artLoader.a(uri.toString());
+        ImageLoader artLoader = ImageLoader.getInstance();
+        albumArt = artLoader.loadImageSync(uri.toString());
 
         if (albumArt == null) {
             // Pick a default album art based on the song's title.

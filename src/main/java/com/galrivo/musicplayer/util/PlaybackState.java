@@ -25,6 +25,7 @@ public class PlaybackState {
     public static boolean repeatEnabled = false;
     public static boolean isSleepTimerOn = false;
     public static boolean isNotificationShown = false;
+    public static boolean playbackActive = false;
 
     public static void rebuildShuffleOrder() {
         if (shuffleEnabled) {

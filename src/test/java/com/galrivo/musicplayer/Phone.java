@@ -1,0 +1,162 @@
+package com.galrivo.musicplayer;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.audiofx.Visualizer;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.galrivo.musicplayer.activity.MainActivity;
+import com.galrivo.musicplayer.activity.SplashActivity;
+import com.galrivo.musicplayer.service.LockService;
+import com.galrivo.musicplayer.service.PlaybackService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowVisualizer;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import media.standin.MediaStoreProvider;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The phone's part, under Robolectric: a media database filled from a folder, a launcher that starts
+ * SplashActivity, a decoder that knows each file's length, and a system that creates the app's services,
+ * binds them and hands them the intents the app starts them with. Background tasks run at once, in order.
+ */
+public class Phone {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final ShadowApplication shadowApp = shadowOf(app);
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    public ActivityController<MainActivity> main;
+    private int startId = 0;
+
+    public Phone() {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        shadowApp.grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationOf(source.toString()), 0));
+    }
+
+    /** The media scanner: every .mp3 and .wav of the folder, as the phone lists them. */
+    public List<File> scan(File folder) {
+        List<File> found = new ArrayList<>();
+        File[] files = folder.listFiles();
+        if (files != null) {
+            java.util.Arrays.sort(files);
+            for (File file : files) {
+                String name = file.getName().toLowerCase();
+                if (name.endsWith(".mp3") || name.endsWith(".wav")) {
+                    MediaStoreProvider.addAudioFile(app.getContentResolver(), file);
+                    found.add(file);
+                }
+            }
+        }
+        return found;
+    }
+
+    /** The launcher: SplashActivity, then the activity it opens, bound to its service. */
+    public MainActivity start() {
+        return start(new Intent(Intent.ACTION_MAIN));
+    }
+
+    public MainActivity start(Intent launch) {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launch).setup();
+        Intent next = shadowOf(splash.get()).getNextStartedActivity();
+        service(PlaybackService.class);
+        main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        run();
+        return main.get();
+    }
+
+    /** Creates a service once, as the system does when it is first started or bound. */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> type) {
+        ServiceController<T> controller = (ServiceController<T>) services.get(type);
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            services.put(type, controller);
+            shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, type), controller.get().onBind(new Intent(app, type)));
+        }
+        return controller.get();
+    }
+
+    /** Hands each started service its intents and lets the main thread run what is due. */
+    public void run() {
+        for (int round = 0; round < 20; round++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Intent intent = shadowApp.getNextStartedService();
+            if (intent == null) return;
+            String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
+            if (name.equals(PlaybackService.class.getName())) start(PlaybackService.class, intent);
+            else if (name.equals(LockService.class.getName())) start(LockService.class, intent);
+        }
+    }
+
+    private void start(Class<? extends Service> type, Intent intent) {
+        service(type);
+        services.get(type).withIntent(intent).startCommand(0, ++startId);
+    }
+
+    /** Every text shown under a view, depth first. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return out;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return out;
+    }
+
+    /** The decoder's length of a file in milliseconds: wav from its header, mp3 at 128 kbit/s. */
+    static int durationOf(String path) {
+        File file = new File(path);
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+            if (path.toLowerCase().endsWith(".wav")) {
+                in.seek(28);
+                int byteRate = Integer.reverseBytes(in.readInt());
+                return (int) ((file.length() - 44) * 1000 / byteRate);
+            }
+            return (int) (file.length() * 8 / 128);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /** The phone's audio effects: the capture sizes and rate a real Visualizer reports. */
+    @Implements(Visualizer.class)
+    public static class PhoneVisualizer extends ShadowVisualizer {
+        @Implementation
+        protected static int[] getCaptureSizeRange() {
+            return new int[]{128, 1024};
+        }
+
+        @Implementation
+        protected static int getMaxCaptureRate() {
+            return 20000;
+        }
+    }
+}
