@@ -347,8 +347,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (!b.a.a.a_2.a(this)) {
                 if (AppUtils.isNetworkAvailable(this)) {
                     showCrossAppsDialog();
-                } else {
-                    finish();
                 }
             }
 

@@ -413,7 +413,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                                     handler.postDelayed(task, 500);
                                 }
                             }
-                            break;
+                            return true;
                     }
                 }
                 return false;

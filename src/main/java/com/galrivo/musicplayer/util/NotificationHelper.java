@@ -100,6 +100,7 @@ public class NotificationHelper {
                 .setContentText(song.getArtist())
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setContentIntent(pendingIntent)
+                .setDeleteIntent(createActionIntent(context, AppConstants.ACTION_STOP))
                 .addAction(R.drawable.ic_skip_previous_white_24px, "",
                         createActionIntent(context, AppConstants.ACTION_PREVIOUS));
 
