@@ -569,6 +569,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                     return;
                 }
                 mediaPlayer.start();
+                VisualizerManager.getInstance().setAudioSessionId(mediaPlayer.getAudioSessionId());
                 PlaybackState.isPlaying = false;
                 notifyPlaying();
                 postProgressUpdate();

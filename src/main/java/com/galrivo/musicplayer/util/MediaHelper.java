@@ -118,7 +118,7 @@ public class MediaHelper {
                 break;
         }
         if (songList == null || songList.isEmpty()) return false;
-        PlaybackState.isPrepared = true;
+        PlaybackState.isLoading = true;
         PlaybackState.playlist.addAll(songList);
         boolean error = false;
         int i = -1;
