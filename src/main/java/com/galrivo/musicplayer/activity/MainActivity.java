@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -67,6 +68,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -102,6 +104,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        String language = AppUtils.getDefaultPreferences(this).getString("pref_language", null);
+        if (language != null) {
+            Configuration configuration = getResources().getConfiguration();
+            configuration.setLocale(new Locale(language));
+            getResources().updateConfiguration(configuration, getResources().getDisplayMetrics());
+        }
         setContentView(R.layout.activity_main);
 
         com.aes.aesadsnetwork.b.a_2.a(this.getApplicationContext());

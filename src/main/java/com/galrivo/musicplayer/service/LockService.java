@@ -257,6 +257,7 @@ public class LockService extends Service implements View.OnClickListener {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            windowManager = null;
             // disable lock screen
             PreferenceHelper.getDefaultPreferences(getApplicationContext()).edit().putBoolean("pref_cancel_enable_lock_screen", true).apply();
             stopSelf();
