@@ -36,7 +36,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -82,8 +81,6 @@ public class LibraryTest {
         PlaybackState.shuffleEnabled = false;
         phone = new Phone();
         resolver = phone.app.getContentResolver();
-        // frames come as the clock reaches them: a spinning animation must not push the clock (and the songs) on
-        ShadowChoreographer.setPaused(true);
         File rock = temp.newFolder("Rock"), jazz = temp.newFolder("Jazz");
         long morning = song(new File(rock, "Morning Light.wav"), "Ann", "North", 100);
         song(new File(rock, "River Song.wav"), "Bob", "South", 200);
