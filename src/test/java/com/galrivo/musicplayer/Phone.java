@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galrivo.musicplayer.activity.MainActivity;
 import com.galrivo.musicplayer.activity.SplashActivity;
@@ -23,9 +24,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVisualizer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -56,7 +60,11 @@ public class Phone {
         shadowApp.grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationOf(source.toString()), 0));
+        // frames come with the clock, as on the phone: a view that redraws itself does not run the clock on
+        ShadowChoreographer.setPaused(true);
+        // a DataSource names its path in its field, not in toString()
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
+                durationOf(ReflectionHelpers.<String>getField(source, "dataSource")), 0));
     }
 
     /** The media scanner: every .mp3 and .wav of the folder, as the phone lists them. */
@@ -107,11 +115,13 @@ public class Phone {
         for (int round = 0; round < 20; round++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Intent intent = shadowApp.getNextStartedService();
-            if (intent == null) return;
+            if (intent == null) break;
             String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
             if (name.equals(PlaybackService.class.getName())) start(PlaybackService.class, intent);
             else if (name.equals(LockService.class.getName())) start(LockService.class, intent);
         }
+        // and the next frame, which lays out what the last round changed and lets the messages behind it run
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     private void start(Class<? extends Service> type, Intent intent) {
@@ -157,6 +167,24 @@ public class Phone {
         @Implementation
         protected static int getMaxCaptureRate() {
             return 20000;
+        }
+    }
+
+    /** The phone's text toasts: for an app that targets Android 10 or lower, each has its text view. */
+    @Implements(Toast.class)
+    public static class PhoneToast extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(android.content.Context context, CharSequence text, int duration) {
+            Toast toast = ShadowToast.makeText(context, text, duration);
+            TextView view = new TextView(context);
+            view.setText(text);
+            toast.setView(view);
+            return toast;
+        }
+
+        @Implementation
+        protected static Toast makeText(android.content.Context context, int resId, int duration) {
+            return makeText(context, context.getString(resId), duration);
         }
     }
 }

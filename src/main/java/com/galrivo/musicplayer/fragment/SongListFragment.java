@@ -291,7 +291,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                     if (audioFile.getId() == PlaybackState.playlist.get(i).getId()) {
 
                         PlaybackState.shuffleOrder.remove((Integer) (PlaybackState.playlist.size() - 1));
-                        PlaybackState.playlist.remove(audioFile);
+                        PlaybackState.playlist.remove(i);
                         if (i < PlaybackState.currentIndex) {
                             PlaybackState.currentIndex--;
                         }
