@@ -115,11 +115,13 @@ public class Phone {
         for (int round = 0; round < 20; round++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Intent intent = shadowApp.getNextStartedService();
-            if (intent == null) return;
+            if (intent == null) break;
             String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
             if (name.equals(PlaybackService.class.getName())) start(PlaybackService.class, intent);
             else if (name.equals(LockService.class.getName())) start(LockService.class, intent);
         }
+        // and the next frame, which lays out what the last round changed and lets the messages behind it run
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     private void start(Class<? extends Service> type, Intent intent) {
