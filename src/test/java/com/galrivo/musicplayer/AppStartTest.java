@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,6 +23,7 @@ import static org.junit.Assert.assertTrue;
  * and prints its home screen. Without -Dmusic.dir it makes a folder of three small songs itself.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2000dp")
 public class AppStartTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();

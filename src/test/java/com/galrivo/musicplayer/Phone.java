@@ -61,6 +61,8 @@ public class Phone {
         shadowApp.grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // as on a phone with no StrictMode policy: leaked cursors are not reported
+        dalvik.system.CloseGuard.setEnabled(false);
         // The screen draws its frames when the clock reaches them: an endless animation (the turning album art)
         // may not move the clock on by itself.
         ShadowChoreographer.setPaused(true);
