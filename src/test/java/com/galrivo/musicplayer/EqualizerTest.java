@@ -64,11 +64,6 @@ public class EqualizerTest {
 
     @Before
     public void playASong() throws Exception {
-        PlaybackState.playlist.clear();
-        PlaybackState.currentIndex = -1;
-        PlaybackState.savedSongId = -1;
-        PlaybackState.isPlaying = true;
-        PlaybackState.playbackActive = false;
         phone = new Phone();
         File folder = temp.newFolder("Music");
         AppStartTest.wav(new File(folder, "Morning Light.wav"), 60);

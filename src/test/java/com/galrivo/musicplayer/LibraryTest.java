@@ -73,12 +73,6 @@ public class LibraryTest {
 
     @Before
     public void setUp() throws Exception {
-        PlaybackState.playlist.clear();
-        PlaybackState.shuffleOrder.clear();
-        PlaybackState.currentIndex = -1;
-        PlaybackState.savedSongId = -1;
-        PlaybackState.isPlaying = true;
-        PlaybackState.shuffleEnabled = false;
         phone = new Phone();
         resolver = phone.app.getContentResolver();
         File rock = temp.newFolder("Rock"), jazz = temp.newFolder("Jazz");

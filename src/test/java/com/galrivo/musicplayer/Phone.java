@@ -17,6 +17,8 @@ import com.galrivo.musicplayer.activity.MainActivity;
 import com.galrivo.musicplayer.activity.SplashActivity;
 import com.galrivo.musicplayer.service.LockService;
 import com.galrivo.musicplayer.service.PlaybackService;
+import com.galrivo.musicplayer.util.AppConstants;
+import com.galrivo.musicplayer.util.PlaybackState;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,6 +59,7 @@ public class Phone {
     private int startId = 0;
 
     public Phone() {
+        freshProcess();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         shadowApp.grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -67,6 +70,25 @@ public class Phone {
         // may not move the clock on by itself.
         ShadowChoreographer.setPaused(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationOf(ReflectionHelpers.getField(source, "dataSource")), 0));
+    }
+
+    /** A new process of the app: its static state as the classes declare it. */
+    private static void freshProcess() {
+        PlaybackState.playlist.clear();
+        PlaybackState.shuffleOrder.clear();
+        PlaybackState.currentSongId = PlaybackState.savedSongId = -1;
+        PlaybackState.currentIndex = -1;
+        PlaybackState.repeatMode = AppConstants.REPEAT_MODE_OFF;
+        PlaybackState.lastError = null;
+        PlaybackState.isPlaying = true;
+        PlaybackState.isLoading = PlaybackState.isPrepared = PlaybackState.shuffleEnabled = false;
+        PlaybackState.repeatEnabled = PlaybackState.isSleepTimerOn = false;
+        PlaybackState.isNotificationShown = PlaybackState.playbackActive = false;
+        PlaybackService.playbackFailed = PlaybackService.isRunning = false;
+        PlaybackService.serviceHandler = null;
+        LockService.handler = null;
+        LockService.isShowing = false;
+        MainActivity.handler = null;
     }
 
     /** The media scanner: every .mp3 and .wav of the folder, as the phone lists them. */

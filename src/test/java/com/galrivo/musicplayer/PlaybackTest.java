@@ -25,7 +25,6 @@ import com.galrivo.musicplayer.activity.MainActivity;
 import com.galrivo.musicplayer.model.AudioFile;
 import com.galrivo.musicplayer.service.PlaybackService;
 import com.galrivo.musicplayer.util.MediaHelper;
-import com.galrivo.musicplayer.util.PlaybackState;
 import com.galrivo.musicplayer.view.CircularSeekBar;
 import com.galrivo.musicplayer.visualizer.VisualizerManager;
 import com.zigmabu.mp3musical.R;
@@ -64,7 +63,6 @@ public class PlaybackTest {
 
     @Before
     public void setUp() throws Exception {
-        resetPlaybackState();
         phone = new Phone();
         for (int i = 0; i < 3; i++) {
             songs[i] = AppStartTest.wav(new File(temp.getRoot(), "Song " + "ABC".charAt(i) + ".wav"), 180);
@@ -375,17 +373,7 @@ public class PlaybackTest {
     private void restart() {
         click(R.id.btn_play_pause);
         phone.main.pause().stop().destroy();
-        resetPlaybackState();
         phone = new Phone();
         activity = phone.start();
-    }
-
-    private static void resetPlaybackState() {
-        PlaybackState.playlist.clear();
-        PlaybackState.shuffleOrder.clear();
-        PlaybackState.currentIndex = -1;
-        PlaybackState.savedSongId = PlaybackState.currentSongId = -1;
-        PlaybackState.isPlaying = true;
-        PlaybackState.isLoading = PlaybackService.playbackFailed = false;
     }
 }

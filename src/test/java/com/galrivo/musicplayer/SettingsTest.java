@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import com.flask.colorpicker.ColorPickerView;
 import com.galrivo.musicplayer.activity.MainActivity;
-import com.galrivo.musicplayer.service.LockService;
 import com.galrivo.musicplayer.util.PlaybackState;
 import com.zigmabu.mp3musical.R;
 
@@ -68,12 +67,6 @@ public class SettingsTest {
 
     @Before
     public void freshState() {
-        PlaybackState.playlist.clear();
-        PlaybackState.currentIndex = -1;
-        PlaybackState.savedSongId = -1;
-        PlaybackState.isPlaying = true;
-        LockService.handler = null;
-        LockService.isShowing = false;
         PhoneWindowManager.deniesOverlays = false;
     }
 

@@ -62,11 +62,6 @@ public class SongActionsTest {
 
     @Before
     public void start() throws Exception {
-        PlaybackState.playlist.clear();
-        PlaybackState.shuffleOrder.clear();
-        PlaybackState.currentIndex = -1;
-        PlaybackState.savedSongId = -1;
-        PlaybackState.isPlaying = true;
         File dir = temp.newFolder("Music");
         alpha = AppStartTest.wav(new File(dir, "Alpha.wav"), 2);
         beta = AppStartTest.wav(new File(dir, "Beta.wav"), 2);

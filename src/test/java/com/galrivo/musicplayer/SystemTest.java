@@ -56,12 +56,6 @@ public class SystemTest {
 
     @Before
     public void setUp() {
-        PlaybackState.playlist.clear();
-        PlaybackState.shuffleOrder.clear();
-        PlaybackState.currentIndex = -1;
-        PlaybackState.savedSongId = -1;
-        PlaybackState.isPlaying = true;
-        PlaybackState.isLoading = PlaybackState.shuffleEnabled = PlaybackState.repeatEnabled = PlaybackState.isSleepTimerOn = false;
         phone = new Phone();
     }
 
