@@ -26,22 +26,18 @@ public class DialogUtils {
 
     /** OK / Cancel; OK calls the listener. */
     public static void showConfirmDialog(Context context, String title, String message, final ConfirmListener listener) {
-        new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle)
-                .setTitle(title)
-                .setMessage(message)
-                .setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        if (listener != null) listener.onConfirm();
-                    }
-                })
+        messageDialog(context, title, message, listener)
                 .setNegativeButton(R.string.dialog_btn_cancel, null)
                 .show();
     }
 
     /** A message with an OK button; OK calls the listener, which may be null. */
     public static void showMessageDialog(Context context, String title, String message, final ConfirmListener listener) {
-        new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle)
+        messageDialog(context, title, message, listener).show();
+    }
+
+    private static AlertDialog.Builder messageDialog(Context context, String title, String message, final ConfirmListener listener) {
+        return new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle)
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
@@ -49,8 +45,7 @@ public class DialogUtils {
                     public void onClick(DialogInterface dialog, int which) {
                         if (listener != null) listener.onConfirm();
                     }
-                })
-                .show();
+                });
     }
 
     /** Asks for a text; an empty one is refused with emptyMessage, any other goes to the callback. */
