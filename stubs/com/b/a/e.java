@@ -1,5 +1,6 @@
 // Stand-in for the cross-promotion library's dialog (obfuscated com.b.a.e), which is not served here.
-// No list of promoted apps can be fetched here: the dialog says so, and its button calls the listener.
+// No list of promoted apps can be fetched here: the dialog says so; its first button calls the listener,
+// its second only closes it.
 package com.b.a;
 
 import android.app.Dialog;
@@ -38,6 +39,7 @@ public class e extends DialogFragment {
                         }
                     }
                 })
+                .setNegativeButton(android.R.string.cancel, null)
                 .create();
     }
 }

@@ -148,6 +148,17 @@ public class EqualizerTest {
         assertFalse(equalizer.getEnabled());
         assertFalse(bars.get(2).isEnabled());
         assertEquals(2, PreferenceManager.getDefaultSharedPreferences(phone.app).getInt("pref_style_position", -1));
+
+        enable.performClick();
+        presets.setSelection(1);
+        phone.run();
+        phone.main.pause().stop().destroy(); // the app and its service start anew
+        phone = new Phone();
+        activity = phone.start();
+        equalizer = phone.service(PlaybackService.class).getEqualizer();
+        assertTrue(equalizer.getEnabled());
+        for (short band = 0; band < 5; band++)
+            assertEquals(PhoneEqualizer.LEVELS[1][band], equalizer.getBandLevel(band));
     }
 
     @Test

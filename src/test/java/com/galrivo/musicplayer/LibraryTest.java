@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 
 import com.galrivo.musicplayer.activity.MainActivity;
 import com.galrivo.musicplayer.model.AudioFile;
+import com.galrivo.musicplayer.service.PlaybackService;
 import com.galrivo.musicplayer.util.MediaHelper;
 import com.galrivo.musicplayer.util.PlaybackState;
 import com.zigmabu.mp3musical.R;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -155,6 +158,13 @@ public class LibraryTest {
         assertTrue(Phone.texts(page(ALBUMS)).containsAll(Arrays.asList("North", "South")));
         touch(text(page(ALBUMS), "North"), false);
         assertEquals(Arrays.asList("Late Train", "Morning Light"), titles(content()));
+        click(text(content(), "Late Train"));
+        assertEquals("Late Train", marked(content()));
+        MediaPlayer player = ReflectionHelpers.getField(phone.service(PlaybackService.class), "mediaPlayer");
+        shadowOf(player).invokeCompletionListener(); // the song ends
+        settle();
+        assertEquals("Morning Light", playing());
+        assertEquals("Morning Light", marked(content()));
         back();
 
         touch(text(page(ALBUMS), "South"), true);
@@ -194,8 +204,8 @@ public class LibraryTest {
         assertTrue(Phone.texts(page(ARTISTS)).containsAll(Arrays.asList("Ann", "Bob")));
         touch(text(page(ARTISTS), "Ann"), false);
         assertEquals(Arrays.asList("Late Train", "Morning Light"), titles(content()));
-        click(text(content(), "Morning Light"));
-        assertEquals("Morning Light", playing());
+        click(text(content(), "Late Train"));
+        assertEquals("Late Train", playing());
         back();
 
         touch(text(page(ARTISTS), "Bob"), true);
@@ -203,8 +213,8 @@ public class LibraryTest {
         assertEquals(Arrays.asList("Late Train", "Morning Light", "Blue Hour", "River Song"), queue());
         touch(text(page(ARTISTS), "Bob"), true);
         clickInDialog(R.id.btn_play_next);
-        assertEquals(Arrays.asList("Late Train", "Morning Light", "River Song", "Blue Hour"), queue());
-        assertEquals("Morning Light", playing());
+        assertEquals(Arrays.asList("Late Train", "Blue Hour", "River Song", "Morning Light"), queue());
+        assertEquals("Late Train", playing());
     }
 
     @Test
@@ -310,6 +320,13 @@ public class LibraryTest {
 
     private static View text(View root, String text) {
         return find(root, v -> v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText()));
+    }
+
+    /** The title of the row that marks the playing song. */
+    private static String marked(View root) {
+        View row = find(root, v -> v.getId() == R.id.ic_selected && v.isShown());
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        return titles(row).get(0);
     }
 
     /** A finger on a list row: a tap, or held for a long press. */

@@ -88,11 +88,14 @@ public class PlaybackTest {
     @Test
     public void playPauseNextAndPreviousFromPanelAndMiniPlayer() throws Exception {
         tapSong("Song B");
-        for (int button : new int[]{R.id.btn_play_pause, R.id.btn_play_pause_playback}) {
-            click(button);
+        int[][] buttons = {{R.id.btn_play_pause, R.id.iv_play_pause}, {R.id.btn_play_pause_playback, R.id.iv_play_pause_playback}};
+        for (int[] button : buttons) {
+            click(button[0]);
             assertFalse(player().isPlaying());
-            click(button);
+            assertEquals(R.drawable.ic_play, resOf(button[1]));
+            click(button[0]);
             assertPlaying(1);
+            assertEquals(R.drawable.ic_pause, resOf(button[1]));
         }
         click(R.id.btn_next_song_playback);
         assertPlaying(2);
@@ -101,6 +104,14 @@ public class PlaybackTest {
         click(R.id.btn_next_song);
         click(R.id.btn_pre_song_playback);
         assertPlaying(1);
+
+        click(R.id.btn_next_song);
+        click(R.id.btn_play_pause);
+        click(R.id.btn_next_song); // paused at the last song: nothing to go to
+        assertFalse(player().isPlaying());
+        assertEquals(R.drawable.ic_play, resOf(R.id.iv_play_pause));
+        click(R.id.btn_play_pause);
+        assertPlaying(2);
     }
 
     @Test

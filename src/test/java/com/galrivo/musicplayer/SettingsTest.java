@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,13 +76,19 @@ public class SettingsTest {
         start(0);
         View settings = openSettings();
         settings.findViewById(R.id.language).performClick();
-        choose("French");
-        assertEquals("fr", prefs().getString("pref_language", null));
-        assertEquals("French", text(settings, R.id.language_summary));
+        List<Object> offered = new ArrayList<>();
+        ListView languages = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < languages.getAdapter().getCount(); i++) offered.add(languages.getAdapter().getItem(i));
+        assertEquals(List.of("English", "Spanish"), offered); // the languages whose strings the app ships
+        choose("Spanish");
+        assertEquals("es", prefs().getString("pref_language", null));
+        assertEquals("Spanish", text(settings, R.id.language_summary));
         assertEquals(activity.getString(R.string.restart_to_apply_change), ShadowToast.getTextOfLatestToast());
         assertEquals("en", language());
         restart();
-        assertEquals("fr", language());
+        assertEquals("es", language());
+        assertTrue(Phone.texts(activity.findViewById(R.id.main_view_pager)).containsAll(List.of("Canciones", "Listas")));
+        assertEquals("Ajustes", ((Toolbar) openSettings().findViewById(R.id.toolbar)).getTitle());
     }
 
     @Test

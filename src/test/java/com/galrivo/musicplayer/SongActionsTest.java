@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.net.Uri;
+import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -117,13 +118,17 @@ public class SongActionsTest {
     }
 
     @Test
-    public void shareSendsTheFileThroughAChooser() {
+    public void shareSendsTheSongsMediaEntryThroughAChooser() {
+        ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure"); // as for targetSdk 24+
         choose(songs(), "Beta", R.id.btn_send);
+        ReflectionHelpers.callStaticMethod(StrictMode.class, "disableDeathOnFileUriExposure");
         Intent chooser = phone.shadowApp.getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(Uri.fromFile(beta), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id(beta)),
+                send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
@@ -204,6 +209,10 @@ public class SongActionsTest {
         assertFalse(beta.exists());
         assertEquals(List.of("Alpha", "Gamma"), queue());
         assertFalse(Phone.texts(list(queue.getView())).contains("Beta"));
+        assertFalse(Phone.texts(list(songs().getView())).contains("Beta"));
+        tapView(menu(queue, "Gamma").findViewById(R.id.btn_rename));
+        ok("Delta");
+        assertTrue(Phone.texts(list(songs().getView())).contains("Delta"));
     }
 
     @Test

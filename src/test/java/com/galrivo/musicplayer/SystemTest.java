@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.b.a.e;
@@ -248,26 +249,43 @@ public class SystemTest {
     }
 
     @Test
-    public void backAtHomeAsksAndConfirmingEndsTheApp() throws Exception {
+    public void onlineBackAtHomeLetsTheUserStayOrEndTheApp() throws Exception {
         start();
-        backAndConfirm();
+        activity.onBackPressed();
+        phone.run();
+        Button stay = crossApps().getButton(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(View.VISIBLE, stay.getVisibility());
+        stay.performClick(); // closes it only
+        exitDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        phone.run();
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        phone.run();
+        crossApps().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        phone.run();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
     public void withoutNetworkBackStillAsksBeforeEnding() throws Exception {
         start();
         shadowOf(phone.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        backAndConfirm();
-    }
-
-    private void backAndConfirm() {
         activity.onBackPressed();
         phone.run();
         assertFalse("asks first", activity.isFinishing());
-        for (Dialog dialog : ShadowDialog.getShownDialogs())
-            if (dialog.isShowing() && Phone.texts(dialog.getWindow().getDecorView()).contains("Do you want to exit?"))
-                ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        exitDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         phone.run();
         assertTrue(activity.isFinishing());
+    }
+
+    private AlertDialog exitDialog() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing() && Phone.texts(dialog.getWindow().getDecorView()).contains(activity.getString(R.string.msg_exit)))
+                return (AlertDialog) dialog;
+        throw new AssertionError("no exit dialog");
+    }
+
+    private AlertDialog crossApps() {
+        return (AlertDialog) ((e) activity.getSupportFragmentManager().findFragmentByTag("CrsDialogFragment")).getDialog();
     }
 }

@@ -139,6 +139,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void updateSong(AudioFile song, boolean delete) {
         playerFragment.refreshCurrentSong();
         Fragment page = getSupportFragmentManager().findFragmentById(R.id.content_layout);
+        if (page instanceof MainFragment) {
+            page = ((MainFragment) page).getSongsPage();
+        }
         if (page instanceof SongListFragment) {
             if (delete) {
                 ((SongListFragment) page).removeSong(song);
@@ -655,7 +658,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (page instanceof MainFragment) {
             ((MainFragment) page).refreshCurrentPage();
         } else {
-            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.layout_list_song);
+            Fragment fragment = page instanceof SongListFragment ? page
+                    : getSupportFragmentManager().findFragmentById(R.id.layout_list_song);
             if (fragment instanceof SongListFragment) {
                 ((SongListFragment) fragment).highlightPlayingSong();
             }
@@ -673,7 +677,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 ((MainFragment) page).reloadCurrentPage();
             }
         } else {
-            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.layout_list_song);
+            Fragment fragment = page instanceof SongListFragment ? page
+                    : getSupportFragmentManager().findFragmentById(R.id.layout_list_song);
             if (fragment instanceof SongListFragment) {
                 if (msg.obj != null) {
                     ((SongListFragment) fragment).removeSong((AudioFile) msg.obj);

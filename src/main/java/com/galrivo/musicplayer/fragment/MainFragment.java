@@ -227,9 +227,20 @@ public class MainFragment extends Fragment {
      * The page shown, once the pager has made it.
      */
     private Fragment getCurrentPage() {
+        return viewPager == null ? null : getPage(viewPager.getCurrentItem());
+    }
+
+    /**
+     * The songs page, once the pager has made it.
+     */
+    public Fragment getSongsPage() {
+        return getPage(PAGE_SONGS);
+    }
+
+    private Fragment getPage(int position) {
         if (viewPager == null || !isAdded()) return null;
         Fragment page = getChildFragmentManager().findFragmentByTag(
-                "android:switcher:" + R.id.main_view_pager + ":" + viewPager.getCurrentItem());
+                "android:switcher:" + R.id.main_view_pager + ":" + position);
         return page != null && page.getView() != null ? page : null;
     }
 

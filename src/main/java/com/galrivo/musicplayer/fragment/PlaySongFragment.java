@@ -359,13 +359,13 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener {
     private void updatePlayPauseIcons() {
 
         if (PlaybackState.isPlaying) {
-            playPauseButton.setImageResource(R.drawable.ic_pause);
-            playbackPlayPauseButton.setImageResource(R.drawable.ic_pause);
+            playPauseButton.setImageResource(R.drawable.ic_play);
+            playbackPlayPauseButton.setImageResource(R.drawable.ic_play);
 
             songBackground.clearAnimation();
         } else {
-            playPauseButton.setImageResource(R.drawable.ic_play);
-            playbackPlayPauseButton.setImageResource(R.drawable.ic_play);
+            playPauseButton.setImageResource(R.drawable.ic_pause);
+            playbackPlayPauseButton.setImageResource(R.drawable.ic_pause);
 
             songBackground.startAnimation(rotateAnimation);
         }

@@ -512,7 +512,6 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     }
 
     private void playNext() {
-        PlaybackState.isPlaying = false;
         int size = PlaybackState.playlist.size();
         if (size > 0) {
             if (PlaybackState.shuffleEnabled) {
@@ -525,6 +524,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 } else {
                     return;
                 }
+                PlaybackState.isPlaying = false;
                 play();
             }
         } else {
@@ -537,7 +537,6 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     }
 
     private void playPrevious() {
-        PlaybackState.isPlaying = false;
         int size = PlaybackState.playlist.size();
         if (size > 0) {
             if (PlaybackState.shuffleEnabled) {
@@ -550,6 +549,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 } else {
                     return;
                 }
+                PlaybackState.isPlaying = false;
                 play();
             }
         } else {
@@ -631,6 +631,10 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         if (equalizer == null) {
             equalizer = new Equalizer(0, mediaPlayer.getAudioSessionId());
             equalizer.setEnabled(preferences.getBoolean("pref_enable_equalizer", false));
+            int preset = preferences.getInt("pref_style_position", -1);
+            if (preset >= 0 && preset < equalizer.getNumberOfPresets()) {
+                equalizer.usePreset((short) preset);
+            }
             visualizer = new Visualizer(mediaPlayer.getAudioSessionId());
             visualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
             visualizer.setDataCaptureListener(new PlaybackServiceClosure4(this), Visualizer.getMaxCaptureRate() / 2, true, false);

@@ -70,9 +70,13 @@ public class AppUtils {
     }
 
     private static String queryPath(ContentResolver resolver, long songId) {
+        return queryColumn(resolver, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media._ID, String.valueOf(songId));
+    }
+
+    /** The column of the first media row whose other column holds the value; null if there is none. */
+    private static String queryColumn(ContentResolver resolver, String column, String where, String value) {
         Cursor cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Audio.Media.DATA}, MediaStore.Audio.Media._ID + "=?",
-                new String[]{String.valueOf(songId)}, null);
+                new String[]{column}, where + "=?", new String[]{value}, null);
         if (cursor == null) return null;
         try {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
@@ -90,20 +94,24 @@ public class AppUtils {
         Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.getId());
         try {
             RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, uri);
-            ToastUtils.showToast(context, song.getName() + " is set as ringtone", Toast.LENGTH_SHORT);
+            ToastUtils.showToast(context, context.getString(R.string.msg_set_as_ringtone, song.getName()), Toast.LENGTH_SHORT);
         } catch (SecurityException e) {
             // Android 6+: the user has to let the app modify system settings first
-            ToastUtils.showToast(context, "Allow modifying system settings, then try again", Toast.LENGTH_LONG);
+            ToastUtils.showToastById(context, R.string.msg_allow_write_settings, Toast.LENGTH_LONG);
             context.startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
                     Uri.parse("package:" + context.getPackageName())));
         }
     }
 
+    /** Shares the song's entry in the media database, not its file, which Android 7+ does not let out. */
     public static void shareAudioFile(Context context, String path) {
+        String id = queryColumn(context.getContentResolver(), MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA, path);
+        if (id == null) return;
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("audio/*");
-        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-        context.startActivity(Intent.createChooser(intent, "Share"));
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        context.startActivity(Intent.createChooser(intent, context.getString(R.string.label_share)));
     }
 
     public static Bitmap loadWallpaper(Context context) {
@@ -185,7 +193,7 @@ public class AppUtils {
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            ToastUtils.showToast(context, "No email app", Toast.LENGTH_SHORT);
+            ToastUtils.showToastById(context, R.string.msg_no_email_app, Toast.LENGTH_SHORT);
         }
     }
 
@@ -200,7 +208,7 @@ public class AppUtils {
     /** The exit dialog shown on back at home: confirming calls listener.a(which). */
     public static void showDialog(Activity activity, final d listener) {
         new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle)
-                .setMessage("Do you want to exit?")
+                .setMessage(R.string.msg_exit)
                 .setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -683,6 +683,7 @@ public class MediaHelper {
     }
 
     public static void playNextSongs(Activity context, List<AudioFile> songList) {
+        int added = 0;
         for (AudioFile song : songList) {
             if (song.getId() != PlaybackState.savedSongId) {
                 for (int i = 0; i < PlaybackState.playlist.size(); i++) {
@@ -694,14 +695,15 @@ public class MediaHelper {
                         PlaybackState.playlist.remove(i);
                     }
                 }
-                PlaybackState.playlist.add(PlaybackState.currentIndex + 1, song);
+                int position = PlaybackState.currentIndex + 1 + added++;
+                PlaybackState.playlist.add(position, song);
                 for (int i = 0; i < PlaybackState.shuffleOrder.size(); i++) {
                     Integer order = PlaybackState.shuffleOrder.get(i);
-                    if (order > PlaybackState.currentIndex) {
+                    if (order >= position) {
                         PlaybackState.shuffleOrder.set(i, order + 1);
                     }
                 }
-                PlaybackState.shuffleOrder.add(0, PlaybackState.currentIndex + 1);
+                PlaybackState.shuffleOrder.add(0, position);
             }
         }
         ((MainActivity) context).refreshPlayer();
