@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -36,6 +37,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -113,6 +115,19 @@ public class LibraryTest {
         phone.main.pause().stop().destroy();
         activity = phone.start();
         assertEquals(Arrays.asList("Morning Light", "River Song", "Late Train", "Blue Hour"), titles(page(SONGS)));
+    }
+
+    @Test
+    public void sortingByTimeAgainKeepsTheOrderOfSongsAddedTogether() {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Audio.Media.DATE_ADDED, 100);
+        resolver.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, null, null);
+        phone.main.pause().stop().destroy();
+        activity = phone.start();
+        menu(R.id.menu_sort_order_time_asc);
+        List<String> sorted = titles(page(SONGS));
+        menu(R.id.menu_sort_order_time_asc);
+        assertEquals(sorted, titles(page(SONGS)));
     }
 
     @Test
@@ -223,7 +238,7 @@ public class LibraryTest {
         assertTrue(folders.containsAll(Arrays.asList("Jazz", "Rock", "2 songs " + new File(temp.getRoot(), "Rock"))));
         touch(text(page(FOLDERS), "Rock"), false);
         assertEquals(Arrays.asList("Morning Light", "River Song"), titles(content()));
-        back();
+        turn(); // the rebuilt screen opens at home
 
         touch(text(page(FOLDERS), "Jazz"), true);
         clickInDialog(R.id.btn_shuffle);
@@ -291,6 +306,15 @@ public class LibraryTest {
         phone.run();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         phone.run();
+    }
+
+    /** The phone turns: the activity is built anew from its saved state. */
+    private void turn() {
+        Bundle saved = new Bundle();
+        phone.main.pause().stop().saveInstanceState(saved).destroy();
+        phone.main = Robolectric.buildActivity(MainActivity.class, activity.getIntent()).setup(saved);
+        activity = phone.main.get();
+        settle();
     }
 
     private void back() {

@@ -134,6 +134,11 @@ public class Phone {
         return controller.get();
     }
 
+    /** The system ends a service. */
+    public void stop(Class<? extends Service> type) {
+        services.remove(type).destroy();
+    }
+
     /** Hands each started service its intents and lets the main thread run what is due. */
     public void run() {
         for (int round = 0; round < 20; round++) {

@@ -73,6 +73,7 @@ public class PlaybackTest {
 
     @Test
     public void tappingASongPlaysItShowsItMarksItAndKeepsItInHistory() throws Exception {
+        prefs().edit().putString("pref_list_history", "12,").apply(); // played before, since deleted
         tapSong("Song B");
         assertPlaying(1);
         assertEquals(Arrays.asList("Song B", "Artist 1", "Song B", "Artist 1"), Arrays.asList(text(R.id.song_title),
@@ -82,7 +83,9 @@ public class PlaybackTest {
             boolean playing = ((TextView) item.findViewById(R.id.song_title)).getText().toString().equals("Song B");
             assertEquals(playing, item.findViewById(R.id.ic_selected).getVisibility() == View.VISIBLE);
         }
-        assertEquals(songs[1].getAbsolutePath(), MediaHelper.getHistorySongs(phone.app).get(0).getAlbum());
+        List<AudioFile> history = MediaHelper.getHistorySongs(phone.app);
+        assertEquals(1, history.size());
+        assertEquals(songs[1].getAbsolutePath(), history.get(0).getAlbum());
     }
 
     @Test
@@ -206,6 +209,11 @@ public class PlaybackTest {
         chooseSleepMinutes(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
         assertPlaying(1);
+
+        // the system ends the service while it plays with a timer set: nothing of it runs on
+        chooseSleepMinutes(1);
+        phone.stop(PlaybackService.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
     }
 
     @Test

@@ -188,6 +188,8 @@ public class SettingsTest {
 
         View lock = screenOff();
         assertNotNull("the overlay is added", lock);
+        assertTrue("over the keyguard", (((WindowManager.LayoutParams) lock.getLayoutParams()).flags
+                & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0);
         assertEquals("Song 01", text(lock, R.id.song_title));
         assertEquals("Ann Lee", text(lock, R.id.song_artist));
         assertFalse(text(lock, R.id.text_time).isEmpty() || text(lock, R.id.text_date).isEmpty());

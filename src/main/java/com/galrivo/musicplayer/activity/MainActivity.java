@@ -523,6 +523,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             ex.printStackTrace();
                         }
                     }
+                    bufferedReader.close();
                     if (!temp.isEmpty()) {
                         // highest priority first, at most four entries
                         Collections.sort(temp, new Comparator() {
@@ -632,15 +633,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             switch (msg.what) {
                 case 12:
                 case 13:
-                    if (activityRef != null) activityRef.get().refreshPlaybackState();
+                    if (activityRef.get() != null) activityRef.get().refreshPlaybackState();
                     break;
 
                 case 11:
-                    if (activityRef != null) activityRef.get().handlePlaybackMessage(msg);
+                    if (activityRef.get() != null) activityRef.get().handlePlaybackMessage(msg);
                     break;
 
                 case 14:
-                    if (activityRef != null) activityRef.get().setQueue((long[]) msg.obj);
+                    if (activityRef.get() != null) activityRef.get().setQueue((long[]) msg.obj);
                     break;
             }
         }
@@ -658,8 +659,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (page instanceof MainFragment) {
             ((MainFragment) page).refreshCurrentPage();
         } else {
-            Fragment fragment = page instanceof SongListFragment ? page
-                    : getSupportFragmentManager().findFragmentById(R.id.layout_list_song);
+            Fragment fragment = page instanceof SongListFragment || page == null ? page
+                    : page.getChildFragmentManager().findFragmentById(R.id.layout_list_song);
             if (fragment instanceof SongListFragment) {
                 ((SongListFragment) fragment).highlightPlayingSong();
             }
@@ -677,8 +678,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 ((MainFragment) page).reloadCurrentPage();
             }
         } else {
-            Fragment fragment = page instanceof SongListFragment ? page
-                    : getSupportFragmentManager().findFragmentById(R.id.layout_list_song);
+            Fragment fragment = page instanceof SongListFragment || page == null ? page
+                    : page.getChildFragmentManager().findFragmentById(R.id.layout_list_song);
             if (fragment instanceof SongListFragment) {
                 if (msg.obj != null) {
                     ((SongListFragment) fragment).removeSong((AudioFile) msg.obj);

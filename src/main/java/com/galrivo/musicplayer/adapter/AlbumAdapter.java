@@ -47,7 +47,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
         holder.artist.setText(album.getArtist());
         holder.trackCount.setText(context.getString(R.string.num_of_tracks, album.getTrackCount()));
 
-        ImageLoader.getInstance().loadImage(MediaHelper.getAlbumArtUri(album.getId()).toString(), new SimpleImageLoadingListener() {
+        ImageLoader.getInstance().displayImage(MediaHelper.getAlbumArtUri(album.getId()).toString(), holder.thumbnail, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 holder.thumbnail.setVisibility(View.VISIBLE);

@@ -121,8 +121,8 @@ public class EqualizerFragment extends Fragment {
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDestroy() {
+        super.onDestroy();
         visualizerHandler = null;
     }
 
@@ -145,7 +145,7 @@ public class EqualizerFragment extends Fragment {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (position == numberOfPresets) {
                     for (AppCompatSeekBar bar : bandBars) {
-                        bar.setEnabled(true);
+                        bar.setEnabled(enableSwitch.isChecked());
                     }
                 } else {
                     equalizer.usePreset((short) position);

@@ -67,7 +67,7 @@ public class PlaylistDetailFragment extends Fragment{
                     isSearch = true;
                 } else if (menuItem.getItemId() == R.id.action_shuffle) {
                     Fragment fragment =
-                            getActivity().getSupportFragmentManager()
+                            getChildFragmentManager()
                                     .findFragmentById(R.id.layout_list_song);
                     if (fragment != null) {
                         if (fragment instanceof SongListFragment) {
@@ -81,7 +81,7 @@ public class PlaylistDetailFragment extends Fragment{
         });
 
         FragmentTransaction ft =
-                getActivity().getSupportFragmentManager()
+                getChildFragmentManager()
                         .beginTransaction();
         ft.replace(R.id.layout_list_song,
                 SongListFragment.newInstance(3, playlistName, playlistId));

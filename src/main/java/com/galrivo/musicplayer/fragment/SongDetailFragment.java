@@ -21,10 +21,20 @@ public class SongDetailFragment extends Fragment {
 
     public static SongDetailFragment newInstance(long id, String title, String source) {
         SongDetailFragment fragment = new SongDetailFragment();
-        fragment.id = id;
-        fragment.source = source;
-        fragment.title = title;
+        Bundle args = new Bundle();
+        args.putLong("id", id);
+        args.putString("source", source);
+        args.putString("title", title);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        id = getArguments().getLong("id");
+        source = getArguments().getString("source");
+        title = getArguments().getString("title");
     }
 
     @Nullable
@@ -60,7 +70,7 @@ public class SongDetailFragment extends Fragment {
                     return true;
                 }
                 if (item.getItemId() == R.id.action_shuffle) {
-                    Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.layout_list_song);
+                    Fragment fragment = getChildFragmentManager().findFragmentById(R.id.layout_list_song);
                     if (fragment != null && fragment instanceof SongListFragment) {
                         ((SongListFragment) fragment).shuffleAll();
                     }
@@ -69,7 +79,7 @@ public class SongDetailFragment extends Fragment {
             }
         });
 
-        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         ft.replace(R.id.layout_list_song, SongListFragment.newFolderInstance(8, title, id, source));
         ft.commit();
 

@@ -87,7 +87,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         bundle.putString("title", title);
         bundle.putLong("song_list_id", id);
 
-        fragment.folderPath = folder;
+        bundle.putString("folder_path", folder);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -99,6 +99,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             title = getArguments().getString("title");
             songListId = getArguments().getLong("song_list_id");
             listType = getArguments().getInt(MUSIC_LIST_KEY);
+            folderPath = getArguments().getString("folder_path");
         }
 
         preferences = AppUtils.getDefaultPreferences(getActivity());
@@ -231,7 +232,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         if (isGrid) {
             layoutManager = new LinearLayoutManager(getActivity());
         } else {
-            layoutManager = new GridLayoutManager(getActivity(), 2);
+            layoutManager = new GridLayoutManager(getActivity(), gridSpanCount);
         }
         recyclerView.setLayoutManager(layoutManager);
     }

@@ -57,9 +57,9 @@ public class AudioFile extends LibraryItem implements Comparable {
             }
             case 1: {
                 if (sortDirection == 0) {
-                    result = getDateAdded() <= other.getDateAdded() ? -1 : 1;
+                    result = Long.compare(getDateAdded(), other.getDateAdded());
                 } else {
-                    result = getDateAdded() >= other.getDateAdded() ? -1 : 1;
+                    result = Long.compare(other.getDateAdded(), getDateAdded());
                 }
                 break;
             }

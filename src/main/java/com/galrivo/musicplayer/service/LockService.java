@@ -211,7 +211,7 @@ public class LockService extends Service implements View.OnClickListener {
         layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
-            layoutParams.flags = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
+            layoutParams.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
         }
 
         if (windowManager == null) {

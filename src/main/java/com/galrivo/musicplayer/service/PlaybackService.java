@@ -234,6 +234,15 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         if (LockService.handler != null)
             LockService.handler.sendEmptyMessage(MSG_PAUSED);
 
+        Intent closeEffect = new Intent(AudioEffect.ACTION_CLOSE_AUDIO_EFFECT_CONTROL_SESSION);
+        closeEffect.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, getAudioSessionId());
+        closeEffect.putExtra(AudioEffect.EXTRA_PACKAGE_NAME, getPackageName());
+        sendBroadcast(closeEffect);
+
+        mainHandler.removeCallbacks(progressRunnable);
+        if (sleepTimer != null)
+            sleepTimer.cancel();
+
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
@@ -241,7 +250,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
         VisualizerManager.getInstance().release();
 
-        if (PlaybackState.isNotificationShown) {
+        if (equalizer != null) {
             equalizer.release();
             visualizer.release();
         }
@@ -257,11 +266,6 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             manager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 
         mediaSession.release();
-
-        Intent closeEffect = new Intent(AudioEffect.ACTION_CLOSE_AUDIO_EFFECT_CONTROL_SESSION);
-        closeEffect.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, getAudioSessionId());
-        closeEffect.putExtra(AudioEffect.EXTRA_PACKAGE_NAME, getPackageName());
-        sendBroadcast(closeEffect);
 
         super.onDestroy();
     }
@@ -657,8 +661,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         String editted = PlaybackState.playlist.get(PlaybackState.currentIndex).getId() + ",";
         String s = preferences.getString("pref_list_history", "");
         if (!"".equals(s)) {
-            if (s.contains(editted))
-                editted += s.replace(editted, "");
+            if (("," + s).contains("," + editted))
+                editted += ("," + s).replace("," + editted, ",").substring(1);
             else
                 editted += s;
         }
@@ -726,8 +730,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     }
 
     private void startSleepTimer(int time) {
-        if (time == 0 && sleepTimer != null) {
-            sleepTimer.cancel();
+        if (time == 0) {
+            if (sleepTimer != null) sleepTimer.cancel();
             sleepTimer = null;
         } else {
             if (sleepTimer != null) {

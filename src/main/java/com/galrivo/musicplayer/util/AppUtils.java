@@ -53,14 +53,14 @@ public class AppUtils {
 
     /**
      * Moves the song's file to song.getAlbum() (its path) unless the caller already did, and writes the
-     * new title and path into its media row.
+     * new title and path into its media row; if the move fails, the row is left as it is.
      */
     public static void updateTrack(Context context, AudioFile song) {
         ContentResolver resolver = context.getContentResolver();
         File newFile = new File(song.getAlbum());
         String oldPath = queryPath(resolver, song.getId());
-        if (oldPath != null && !newFile.exists())
-            new File(oldPath).renameTo(newFile);
+        if (oldPath != null && !newFile.exists() && !new File(oldPath).renameTo(newFile))
+            return;
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Media.TITLE, song.getName());
         values.put(MediaStore.Audio.Media.DATA, newFile.getPath());

@@ -8,7 +8,6 @@ import android.media.ExifInterface;
 import android.widget.Toast;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
@@ -57,7 +56,9 @@ public class BitmapLoader {
             //decode the options to determine the sampling size
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(url), null, options);
+            FileInputStream boundsStream = new FileInputStream(url);
+            BitmapFactory.decodeStream(boundsStream, null, options);
+            boundsStream.close();
 
             int width = options.outWidth;
             int height = options.outHeight;
@@ -79,7 +80,9 @@ public class BitmapLoader {
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
             //decode buffer with the sampling size
-            Bitmap sampledSrcBitmap = BitmapFactory.decodeStream(new FileInputStream(url), null, options);
+            FileInputStream sampledStream = new FileInputStream(url);
+            Bitmap sampledSrcBitmap = BitmapFactory.decodeStream(sampledStream, null, options);
+            sampledStream.close();
             if (sampledSrcBitmap == null) {
                 return null;
             }
@@ -89,7 +92,7 @@ public class BitmapLoader {
             matrix.postRotate(rotation);
             resizedBitmap = Bitmap.createBitmap(sampledSrcBitmap, 0, 0, sampledSrcBitmap.getWidth(), sampledSrcBitmap.getHeight(), matrix, true);
 
-        } catch (FileNotFoundException f) {
+        } catch (IOException f) {
             ToastUtils.showToast(context, "Image format not supported...please choose other image...", Toast.LENGTH_SHORT);
             return null;
         }

@@ -91,7 +91,7 @@ public class BitmapUtils {
             int origWidth = opts.outWidth;
 
             float devScale = origHeight > origWidth ? (float)origHeight/(float)origWidth : (float)origWidth/(float)origHeight;
-            int scaledRes = (int)devScale*maxRes;
+            int scaledRes = (int)(devScale*maxRes);
 
             stream = context.getContentResolver().openInputStream(uri);
             bitmap = BitmapDecoder.decodeSampled(stream, opts, scaledRes, scaledRes);
@@ -176,21 +176,21 @@ public class BitmapUtils {
             resized = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
         }
         catch (OutOfMemoryError e) {
-            int curWidth = (int)(newWidth / 0.9f);
-            int curHeight = (int)(newHeight / 0.9f);
+            int curWidth = (int)(newWidth * 0.9f);
+            int curHeight = (int)(newHeight * 0.9f);
             try {
                 resized = Bitmap.createScaledBitmap(bitmap, curWidth, curHeight, true);
             }
             catch (OutOfMemoryError e2) {
-                curWidth = (int)(newWidth / 0.8f);
-                curHeight = (int)(newHeight / 0.8f);
+                curWidth = (int)(newWidth * 0.8f);
+                curHeight = (int)(newHeight * 0.8f);
                 try {
                     resized = Bitmap.createScaledBitmap(bitmap, curWidth, curHeight, true);
                 }
                 catch (OutOfMemoryError e3) {
-                    curWidth = (int)(newWidth / 0.6f);
-                    curHeight = (int)(newHeight / 0.6f);
-                    resized = Bitmap.createScaledBitmap(bitmap, defaultScale, curHeight, true);
+                    curWidth = (int)(newWidth * 0.6f);
+                    curHeight = (int)(newHeight * 0.6f);
+                    resized = Bitmap.createScaledBitmap(bitmap, curWidth, curHeight, true);
                 }
             }
         }

@@ -40,7 +40,7 @@ public class DimenUtils {
 
     // to get the screen density
     private static float getDensity(Context context) {
-        return context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
+        return context.getResources().getDisplayMetrics().density;
     }
 
     public static int dimensionToPixels(int dimension, float value) {

@@ -76,8 +76,8 @@ public class MediaHelper {
                 }
                 song = new AudioFile(id, title, album, artist, path, albumId, artistId, dateAdded);
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return song;
     }
 
@@ -268,8 +268,8 @@ public class MediaHelper {
                     }
                 }
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         if (where == null) {
             SharedPreferences.Editor playFolderEditor = playFolderPref.edit();
             playFolderEditor.clear();
@@ -336,8 +336,8 @@ public class MediaHelper {
                     songs.add(new AudioFile(id, title, album, artist, data, albumId, artistId, dateAdded));
                 }
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         SharedPreferences preferences = PreferenceHelper.getDefaultPreferences(context);
         AudioFile.sortField = preferences.getInt("pref_sort_by", 0);
         AudioFile.sortDirection = preferences.getInt("pref_sort_order", 0);
@@ -419,8 +419,8 @@ public class MediaHelper {
                 }
                 playlists.add(new Genre(id, name, size, createTime));
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return playlists;
     }
 
@@ -471,8 +471,8 @@ public class MediaHelper {
                     songs.add(new AudioFile(id, title, album, artist, data, albumId, artistId, dateAdded));
                 }
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return songs;
     }
 
@@ -514,8 +514,8 @@ public class MediaHelper {
                 int size = cursor.getInt(sizeColumn);
                 albums.add(new Album(id, name, artist, thumb, size, 0L));
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return albums;
     }
 
@@ -548,8 +548,8 @@ public class MediaHelper {
                 int size = cursor.getInt(trackColumn);
                 artists.add(new Artist(id, name, size, 0L));
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return artists;
     }
 
@@ -563,6 +563,7 @@ public class MediaHelper {
                 ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(albumCoverUri, "r");
                 if (descriptor != null) {
                     albumArt = BitmapFactory.decodeFileDescriptor(descriptor.getFileDescriptor(), null, options);
+                    descriptor.close();
                 }
             } catch (Error | Exception ignored) {
             }
@@ -600,7 +601,7 @@ public class MediaHelper {
         if (playlistId == 0) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Audio.Playlists.NAME, playlistName);
-            values.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis());
+            values.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis() / 1000);
             contentResolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
             playlistUri = MediaStore.Audio.Playlists.Members.getContentUri("external", getPlaylistIdByName(context, playlistName));
             Logger.log("Added Playlist: " + playlistUri);
@@ -616,12 +617,13 @@ public class MediaHelper {
                 cursor.close();
                 return;
             }
+            if (cursor != null) cursor.close();
             Cursor c = contentResolver.query(playlistUri, new String[]{"count(*)"}, null, null, null);
             if (c != null && c.moveToFirst()) {
                 int currentIndex = c.getInt(0);
                 c.close();
                 ContentValues values = new ContentValues();
-                values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, currentIndex + songId);
+                values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, currentIndex);
                 values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, songId);
                 contentResolver.insert(playlistUri, values);
                 ToastUtils.showToast(context, context.getString(R.string.add_to_playlist_success, playlistName), Toast.LENGTH_SHORT);
@@ -691,8 +693,12 @@ public class MediaHelper {
                         if (i < PlaybackState.currentIndex) {
                             PlaybackState.currentIndex--;
                         }
-                        PlaybackState.shuffleOrder.remove(Integer.valueOf(PlaybackState.playlist.size() - 1));
+                        PlaybackState.shuffleOrder.remove(Integer.valueOf(i));
                         PlaybackState.playlist.remove(i);
+                        for (int j = 0; j < PlaybackState.shuffleOrder.size(); j++) {
+                            if (PlaybackState.shuffleOrder.get(j) > i)
+                                PlaybackState.shuffleOrder.set(j, PlaybackState.shuffleOrder.get(j) - 1);
+                        }
                     }
                 }
                 int position = PlaybackState.currentIndex + 1 + added++;

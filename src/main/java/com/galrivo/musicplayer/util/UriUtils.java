@@ -25,7 +25,8 @@ public class UriUtils {
                 return Environment.getExternalStorageDirectory() + "/" + parts[1];
             if (!"com.android.providers.media.documents".equals(uri.getAuthority()) || parts.length < 2)
                 return null;
-            uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+            uri = "audio".equals(parts[0]) ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+                    : "video".equals(parts[0]) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             selection = "_id=?";
             args = new String[]{parts[1]};
         }
