@@ -595,8 +595,8 @@ public class MediaHelper {
                     break;
                 }
             }
-            playlistCursor.close();
         }
+        if (playlistCursor != null) playlistCursor.close();
         Uri playlistUri;
         if (playlistId == 0) {
             ContentValues values = new ContentValues();
@@ -649,8 +649,8 @@ public class MediaHelper {
                     break;
                 }
             }
-            playlistCursor.close();
         }
+        if (playlistCursor != null) playlistCursor.close();
         return playlistId;
     }
 
