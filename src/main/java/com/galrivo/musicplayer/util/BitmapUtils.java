@@ -14,8 +14,6 @@ import java.io.InputStream;
 
 public class BitmapUtils {
 
-    private static int defaultScale = 1;
-
     public static Bitmap loadScaledBitmap(Context context, Uri uri, int maxRes) {
         int rotation = -1;
         String scheme = uri.getScheme();
