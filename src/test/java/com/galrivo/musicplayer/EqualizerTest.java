@@ -72,7 +72,7 @@ public class EqualizerTest {
         service = phone.service(PlaybackService.class);
         click(activity.findViewById(R.id.main_view_pager), "Morning Light");
         phone.run();
-        assertFalse("Morning Light plays", PlaybackState.isPlaying);
+        assertFalse("Morning Light plays", PlaybackState.isPaused);
     }
 
     @Test
@@ -100,7 +100,7 @@ public class EqualizerTest {
         phone.shadowApp.checkActivities(true);
         activity.findViewById(R.id.btn_play_pause_playback).performClick();
         phone.run();
-        assertTrue("paused", PlaybackState.isPlaying);
+        assertTrue("paused", PlaybackState.isPaused);
         activity.findViewById(R.id.btn_equalizer).performClick();
         phone.run();
         assertEquals(activity.getString(R.string.msg_not_support_default_equalizer), ShadowToast.getTextOfLatestToast());

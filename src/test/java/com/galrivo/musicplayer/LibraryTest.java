@@ -152,7 +152,7 @@ public class LibraryTest {
         assertEquals(Arrays.asList("Blue Hour", "Morning Light"), titles(content()));
         ((Toolbar) content().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_shuffle, 0);
         settle();
-        assertEquals(playlistId, PlaybackState.currentSongId);
+        assertEquals(playlistId, PlaybackState.songListId);
         assertTrue(Arrays.asList("Blue Hour", "Morning Light").contains(playing()));
         back();
 
@@ -242,7 +242,7 @@ public class LibraryTest {
 
         touch(text(page(FOLDERS), "Jazz"), true);
         clickInDialog(R.id.btn_shuffle);
-        assertEquals(new File(temp.getRoot(), "Jazz").getPath(), PlaybackState.lastError);
+        assertEquals(new File(temp.getRoot(), "Jazz").getPath(), PlaybackState.folderPath);
         assertTrue(Arrays.asList("Blue Hour", "Late Train").contains(playing()));
     }
 
@@ -385,7 +385,7 @@ public class LibraryTest {
 
     private static String playing() {
         for (AudioFile song : PlaybackState.playlist)
-            if (song.getId() == PlaybackState.savedSongId) return song.getName();
+            if (song.getId() == PlaybackState.playingSongId) return song.getName();
         return null;
     }
 

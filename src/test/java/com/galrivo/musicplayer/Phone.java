@@ -76,13 +76,13 @@ public class Phone {
     private static void freshProcess() {
         PlaybackState.playlist.clear();
         PlaybackState.shuffleOrder.clear();
-        PlaybackState.currentSongId = PlaybackState.savedSongId = -1;
+        PlaybackState.songListId = PlaybackState.playingSongId = -1;
         PlaybackState.currentIndex = -1;
-        PlaybackState.repeatMode = AppConstants.REPEAT_MODE_OFF;
-        PlaybackState.lastError = null;
-        PlaybackState.isPlaying = true;
+        PlaybackState.songListType = AppConstants.REPEAT_MODE_OFF;
+        PlaybackState.folderPath = null;
+        PlaybackState.isPaused = true;
         PlaybackState.isLoading = PlaybackState.isPrepared = PlaybackState.shuffleEnabled = false;
-        PlaybackState.repeatEnabled = PlaybackState.isSleepTimerOn = false;
+        PlaybackState.repeatOne = PlaybackState.repeatAll = false;
         PlaybackState.isNotificationShown = PlaybackState.playbackActive = false;
         PlaybackService.playbackFailed = PlaybackService.isRunning = false;
         PlaybackService.serviceHandler = null;

@@ -99,7 +99,7 @@ public class SettingsTest {
         for (int i = 0; i < 10; i++) {
             if (i > 0) activity.findViewById(R.id.btn_next_song_playback).performClick();
             phone.run();
-            played.add(0, PlaybackState.savedSongId);
+            played.add(0, PlaybackState.playingSongId);
         }
         View settings = openSettings();
         settings.findViewById(R.id.num_of_song_history).performClick();
@@ -109,7 +109,7 @@ public class SettingsTest {
 
         activity.findViewById(R.id.btn_next_song_playback).performClick();
         phone.run();
-        played.add(0, PlaybackState.savedSongId);
+        played.add(0, PlaybackState.playingSongId);
         assertEquals(TextUtils.join(",", played.subList(0, 10)) + ",", prefs().getString("pref_list_history", ""));
     }
 
@@ -197,10 +197,10 @@ public class SettingsTest {
 
         lock.findViewById(R.id.btn_play_pause).performClick();
         phone.run();
-        assertTrue("paused", PlaybackState.isPlaying);
+        assertTrue("paused", PlaybackState.isPaused);
         lock.findViewById(R.id.btn_next_song).performClick();
         phone.run();
-        assertFalse("playing", PlaybackState.isPlaying);
+        assertFalse("playing", PlaybackState.isPaused);
         assertEquals("Song 02", text(lock, R.id.song_title));
         lock.findViewById(R.id.btn_shuffle).performClick();
         lock.findViewById(R.id.btn_repeat).performClick();
@@ -227,7 +227,7 @@ public class SettingsTest {
         assertTrue(prefs().getBoolean("pref_cancel_enable_lock_screen", false));
         activity.findViewById(R.id.btn_next_song_playback).performClick();
         phone.run();
-        assertFalse("the music goes on", PlaybackState.isPlaying);
+        assertFalse("the music goes on", PlaybackState.isPaused);
 
         View settings = openSettings();
         assertFalse(prefs().getBoolean("pref_enable_lock_screen", true));

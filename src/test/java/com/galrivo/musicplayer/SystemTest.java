@@ -71,7 +71,7 @@ public class SystemTest {
         View item = songs.findViewHolderForAdapterPosition(0).itemView;
         item.findViewById(R.id.item_song).performClick();
         phone.run();
-        assertFalse("playing", PlaybackState.isPlaying);
+        assertFalse("playing", PlaybackState.isPaused);
         return ((TextView) item.findViewById(R.id.song_title)).getText().toString();
     }
 
@@ -156,7 +156,7 @@ public class SystemTest {
         widget.findViewById(R.id.btn_next_song).performClick();
         phone.run();
         assertEquals(next, playingTitle());
-        assertFalse(PlaybackState.isPlaying);
+        assertFalse(PlaybackState.isPaused);
 
         // after the app is gone, a new widget shows the last saved song
         PlaybackState.playlist.clear();
@@ -176,10 +176,10 @@ public class SystemTest {
 
         playing.actions[1].actionIntent.send();
         phone.run();
-        assertTrue("paused", PlaybackState.isPlaying);
+        assertTrue("paused", PlaybackState.isPaused);
         notification().actions[1].actionIntent.send();
         phone.run();
-        assertFalse("resumed", PlaybackState.isPlaying);
+        assertFalse("resumed", PlaybackState.isPaused);
 
         // swiping the notification away stops the music
         notification().deleteIntent.send();
@@ -193,9 +193,9 @@ public class SystemTest {
         start();
         playFirstSong();
         pressHeadset(1);
-        assertTrue("paused", PlaybackState.isPlaying);
+        assertTrue("paused", PlaybackState.isPaused);
         pressHeadset(1);
-        assertFalse("playing", PlaybackState.isPlaying);
+        assertFalse("playing", PlaybackState.isPaused);
         String next = PlaybackState.playlist.get(PlaybackState.currentIndex + 1).getName();
         pressHeadset(2);
         assertEquals(next, playingTitle());
@@ -203,7 +203,7 @@ public class SystemTest {
         // where the media session does not take the button, the media button receiver does the same
         phone.app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, headsetHook()));
         waitMs(600);
-        assertTrue("paused by the receiver", PlaybackState.isPlaying);
+        assertTrue("paused by the receiver", PlaybackState.isPaused);
     }
 
     private static KeyEvent headsetHook() {
@@ -234,18 +234,18 @@ public class SystemTest {
         playFirstSong();
         phone.app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         phone.run();
-        assertTrue("paused on unplug", PlaybackState.isPlaying);
+        assertTrue("paused on unplug", PlaybackState.isPaused);
 
         notification().actions[1].actionIntent.send();
         phone.run();
-        assertFalse(PlaybackState.isPlaying);
+        assertFalse(PlaybackState.isPaused);
         TelephonyManager telephony = phone.app.getSystemService(TelephonyManager.class);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
         phone.run();
-        assertTrue("paused while ringing", PlaybackState.isPlaying);
+        assertTrue("paused while ringing", PlaybackState.isPaused);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
         phone.run();
-        assertFalse("resumed after the call", PlaybackState.isPlaying);
+        assertFalse("resumed after the call", PlaybackState.isPaused);
     }
 
     @Test

@@ -223,15 +223,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void loadPlaybackSettings() {
         PlaybackState.shuffleEnabled = preferences.getBoolean("pref_shuffle", false);
-        PlaybackState.repeatEnabled = preferences.getBoolean("pref_repeat_one", false);
+        PlaybackState.repeatOne = preferences.getBoolean("pref_repeat_one", false);
 
-        PlaybackState.isSleepTimerOn = preferences.getBoolean("pref_repeat_all", false);
+        PlaybackState.repeatAll = preferences.getBoolean("pref_repeat_all", false);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (PlaybackState.savedSongId != -1 && PlaybackState.isPlaying && PlaybackService.isRunning) {
+        if (PlaybackState.playingSongId != -1 && PlaybackState.isPaused && PlaybackService.isRunning) {
             PlaybackService.serviceHandler.sendEmptyMessage(9);
         }
     }

@@ -101,10 +101,10 @@ public class SongAdapter extends RecyclerView.Adapter {
      * @param position The current position
      */
     private void updatePlayingState(final SongHolder holder, AudioFile item, int position) {
-        if (item.getId() == PlaybackState.savedSongId) {
+        if (item.getId() == PlaybackState.playingSongId) {
             playingId = item.getId();
 
-            holder.waveBar.setPlaying(!PlaybackState.isPlaying);
+            holder.waveBar.setPlaying(!PlaybackState.isPaused);
             holder.waveBar.setVisibility(View.VISIBLE);
         } else {
             holder.waveBar.setPlaying(false);

@@ -210,14 +210,14 @@ public class MainFragment extends Fragment {
     private void playRecentSong(int position) {
         if (position < 0 || position >= recentSongs.size()) return;
 
-        PlaybackState.isPlaying = false;
+        PlaybackState.isPaused = false;
         PlaybackState.playlist.clear();
         PlaybackState.playlist.addAll(recentSongs);
         PlaybackState.currentIndex = position;
-        PlaybackState.repeatMode = 7;
-        PlaybackState.currentSongId = -1;
-        PlaybackState.lastError = null;
-        PlaybackState.savedSongId = recentSongs.get(position).getId();
+        PlaybackState.songListType = 7;
+        PlaybackState.songListId = -1;
+        PlaybackState.folderPath = null;
+        PlaybackState.playingSongId = recentSongs.get(position).getId();
 
         PlaybackController.play(getActivity());
         ((MainActivity) getActivity()).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);

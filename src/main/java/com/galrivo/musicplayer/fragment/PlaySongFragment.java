@@ -245,7 +245,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener {
 
             if (PlaybackState.currentIndex < 0) {
                 PlaybackState.currentIndex = 0;
-                PlaybackState.savedSongId = PlaybackState.playlist.get(0).getId();
+                PlaybackState.playingSongId = PlaybackState.playlist.get(0).getId();
 
                 // Init player.
                 Intent intent = new Intent(getActivity(), PlaybackService.class);
@@ -293,7 +293,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener {
 
             if (PlaybackState.currentIndex < 0) {
                 PlaybackState.currentIndex = 0;
-                PlaybackState.savedSongId = PlaybackState.playlist.get(0).getId();
+                PlaybackState.playingSongId = PlaybackState.playlist.get(0).getId();
 
                 // Init player.
                 Intent intent = new Intent(getActivity(), PlaybackService.class);
@@ -358,7 +358,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener {
 
     private void updatePlayPauseIcons() {
 
-        if (PlaybackState.isPlaying) {
+        if (PlaybackState.isPaused) {
             playPauseButton.setImageResource(R.drawable.ic_play);
             playbackPlayPauseButton.setImageResource(R.drawable.ic_play);
 
@@ -372,7 +372,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener {
 
         PlaybackFragment playbackFragment = getSecondPageFragment();
         if (playbackFragment != null) {
-            playbackFragment.setRotating(PlaybackState.isPlaying);
+            playbackFragment.setRotating(PlaybackState.isPaused);
         }
     }
 
@@ -458,7 +458,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.btn_play_pause:
             case R.id.btn_play_pause_playback:
-                if (PlaybackState.isPlaying) {
+                if (PlaybackState.isPaused) {
                     PlaybackController.play(getActivity());
                 } else {
                     PlaybackController.pause(getActivity());
@@ -589,11 +589,11 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener {
     }
 
     private void toggleRepeat() {
-        if (PlaybackState.isSleepTimerOn) {
-            if (PlaybackState.repeatEnabled) {
+        if (PlaybackState.repeatAll) {
+            if (PlaybackState.repeatOne) {
                 // Set to non repeat.
-                PlaybackState.isSleepTimerOn = false;
-                PlaybackState.repeatEnabled = false;
+                PlaybackState.repeatAll = false;
+                PlaybackState.repeatOne = false;
 
                 repeatButton.setImageResource(R.drawable.ic_non_repeat);
                 ToastUtils.showToastById(getActivity(), R.string.msg_play_non_repeat, Toast.LENGTH_SHORT);
@@ -603,8 +603,8 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener {
                 PlaybackService.serviceHandler.sendMessage(msg);
             } else {
                 // Set to repeat one
-                PlaybackState.isSleepTimerOn = true;
-                PlaybackState.repeatEnabled = true;
+                PlaybackState.repeatAll = true;
+                PlaybackState.repeatOne = true;
                 repeatButton.setImageResource(R.drawable.ic_repeat_one);
                 ToastUtils.showToastById(getActivity(), R.string.msg_play_repeat_one, Toast.LENGTH_SHORT);
 
@@ -614,15 +614,15 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener {
             }
         } else {
             // Set to repeat all
-            PlaybackState.isSleepTimerOn = true;
+            PlaybackState.repeatAll = true;
             repeatButton.setImageResource(R.drawable.ic_repeat_all);
             ToastUtils.showToastById(getActivity(), R.string.msg_play_repeat_all, Toast.LENGTH_SHORT);
         }
 
         // Update preferences.
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("pref_repeat_one", PlaybackState.repeatEnabled);
-        editor.putBoolean("pref_repeat_all", PlaybackState.isSleepTimerOn);
+        editor.putBoolean("pref_repeat_one", PlaybackState.repeatOne);
+        editor.putBoolean("pref_repeat_all", PlaybackState.repeatAll);
         editor.apply();
 
         sendWidgetUpdate();
@@ -694,9 +694,9 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener {
     }
 
     private void updateRepeatIcon() {
-        if (PlaybackState.repeatEnabled && PlaybackState.isSleepTimerOn) {
+        if (PlaybackState.repeatOne && PlaybackState.repeatAll) {
             repeatButton.setImageResource(R.drawable.ic_repeat_one);
-        } else if (PlaybackState.isSleepTimerOn) {
+        } else if (PlaybackState.repeatAll) {
             repeatButton.setImageResource(R.drawable.ic_repeat_all);
         } else {
             repeatButton.setImageResource(R.drawable.ic_non_repeat);

@@ -71,7 +71,7 @@ public class PlaybackFragment extends Fragment implements CircularSeekBar.OnSeek
     @Override
     public void onResume() {
         super.onResume();
-        setRotating(PlaybackState.isPlaying);
+        setRotating(PlaybackState.isPaused);
     }
 
     public void updateAlbumArt() {

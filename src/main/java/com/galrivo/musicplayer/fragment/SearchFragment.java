@@ -149,14 +149,14 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
     }
 
     private void playSong(int index) {
-        PlaybackState.isPlaying = false;
+        PlaybackState.isPaused = false;
 
         PlaybackState.playlist.clear();
         PlaybackState.playlist.add(filteredSongs.get(index));
         PlaybackState.currentIndex = 0;
-        PlaybackState.repeatMode = 7;
-        PlaybackState.currentSongId = -1;
-        PlaybackState.savedSongId = filteredSongs.get(index).getId();
+        PlaybackState.songListType = 7;
+        PlaybackState.songListId = -1;
+        PlaybackState.playingSongId = filteredSongs.get(index).getId();
 
         songAdapter.notifyDataSetChanged();
 
@@ -174,7 +174,7 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
     @Override
     public void onPlayNext() {
         AudioFile audioFile = filteredSongs.get(selectedPosition);
-        if (audioFile.getId() == PlaybackState.savedSongId) {
+        if (audioFile.getId() == PlaybackState.playingSongId) {
             ToastUtils.showToastById(getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
         } else {
             // If song exists in old position, we need to adjust
@@ -210,7 +210,7 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
     @Override
     public void onAddToQueue() {
         AudioFile audioFile = filteredSongs.get(selectedPosition);
-        if (audioFile.getId() != PlaybackState.savedSongId) {
+        if (audioFile.getId() != PlaybackState.playingSongId) {
             for (int i = 0; i < PlaybackState.playlist.size(); i++) {
                 if (PlaybackState.playlist.get(i).getId() == audioFile.getId()) {
                     ToastUtils.showToastById(getActivity(), R.string.msg_song_in_queue, Toast.LENGTH_SHORT);
@@ -268,7 +268,7 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
 
     @Override
     public void onCut() {
-        if (!PlaybackState.isPlaying) {
+        if (!PlaybackState.isPaused) {
             PlaybackController.pause(getActivity());
         }
 

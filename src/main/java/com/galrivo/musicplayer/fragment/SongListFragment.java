@@ -167,7 +167,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
      */
     public void scrollToPlayingSong() {
         for (int i = 0; i < songs.size(); i++) {
-            if (songs.get(i).getId() == PlaybackState.savedSongId) {
+            if (songs.get(i).getId() == PlaybackState.playingSongId) {
                 adapter.notifyPlayingChanged(i);
                 return;
             }
@@ -180,7 +180,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
      */
     public void highlightPlayingSong() {
         for (int i = 0; i < songs.size(); i++) {
-            if (songs.get(i).getId() == PlaybackState.savedSongId) {
+            if (songs.get(i).getId() == PlaybackState.playingSongId) {
                 adapter.notifyPlayingChanged(i);
                 break;
             }
@@ -268,7 +268,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     }
 
     private void confirmDelete(final AudioFile audioFile) {
-        if (PlaybackState.savedSongId == audioFile.getId()) {
+        if (PlaybackState.playingSongId == audioFile.getId()) {
             ToastUtils.showToastById(getActivity(), R.string.msg_delete_playing_song, Toast.LENGTH_SHORT);
             return;
         }
@@ -366,18 +366,18 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     private void playSong(int position) {
         if (position >= songs.size() || position < 0) return;
 
-        if (songs.get(position).getId() != PlaybackState.savedSongId) {
+        if (songs.get(position).getId() != PlaybackState.playingSongId) {
             new PlaySongTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, position);
         } else {
-            if (PlaybackState.isPlaying) {
+            if (PlaybackState.isPaused) {
                 // The queue came from another list: replace it with this one and save it.
-                if (PlaybackState.repeatMode != songType || songListId != PlaybackState.currentSongId) {
+                if (PlaybackState.songListType != songType || songListId != PlaybackState.songListId) {
                     PlaybackState.playlist.clear();
                     PlaybackState.playlist.addAll(songs);
-                    PlaybackState.currentSongId = songListId;
+                    PlaybackState.songListId = songListId;
                     PlaybackState.currentIndex = position;
-                    PlaybackState.savedSongId = songs.get(position).getId();
-                    PlaybackState.repeatMode = songType;
+                    PlaybackState.playingSongId = songs.get(position).getId();
+                    PlaybackState.songListType = songType;
 
                     PlaybackState.shuffleOrder.clear();
                     PlaybackState.rebuildShuffleOrder();
@@ -385,15 +385,15 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
                     ((MainActivity) getActivity()).refreshPlayer();
 
-                    PlaybackState.currentSongId = songListId;
-                    PlaybackState.lastError = folderPath;
-                    PlaybackState.repeatMode = songType;
+                    PlaybackState.songListId = songListId;
+                    PlaybackState.folderPath = folderPath;
+                    PlaybackState.songListType = songType;
 
                     SharedPreferences.Editor editor = preferences.edit();
-                    editor.putLong("song_list_id", PlaybackState.currentSongId);
-                    editor.putString("path_folder", PlaybackState.lastError);
+                    editor.putLong("song_list_id", PlaybackState.songListId);
+                    editor.putString("path_folder", PlaybackState.folderPath);
                     editor.putInt("song_pos", PlaybackState.currentIndex);
-                    editor.putInt("song_type", PlaybackState.repeatMode);
+                    editor.putInt("song_type", PlaybackState.songListType);
 
                     editor.apply();
                 }
@@ -484,7 +484,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     public void onPlayNext() {
         AudioFile nextSong = songs.get(selectedPosition);
 
-        if (nextSong.getId() == PlaybackState.savedSongId) {
+        if (nextSong.getId() == PlaybackState.playingSongId) {
             ToastUtils.showToastById(getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
             return;
         }
@@ -519,7 +519,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     public void onAddToQueue() {
         AudioFile addedSong = songs.get(selectedPosition);
 
-        if (addedSong.getId() == PlaybackState.savedSongId) {
+        if (addedSong.getId() == PlaybackState.playingSongId) {
             ToastUtils.showToastById(getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
             return;
         }
@@ -576,7 +576,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
     @Override
     public void onCut() {
-        if (!PlaybackState.isPlaying) {
+        if (!PlaybackState.isPaused) {
             PlaybackController.pause(getActivity());
         }
         String path = songs.get(selectedPosition).getAlbum();
@@ -691,13 +691,13 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             PlaybackState.playlist.clear();
             PlaybackState.playlist.addAll(songs);
 
-            PlaybackState.currentSongId = songListId;
-            PlaybackState.lastError = folderPath;
+            PlaybackState.songListId = songListId;
+            PlaybackState.folderPath = folderPath;
 
-            PlaybackState.isPlaying = false;
+            PlaybackState.isPaused = false;
             PlaybackState.currentIndex = position;
-            PlaybackState.savedSongId = songs.get(position).getId();
-            PlaybackState.repeatMode = songType;
+            PlaybackState.playingSongId = songs.get(position).getId();
+            PlaybackState.songListType = songType;
 
             return null;
         }

@@ -101,7 +101,7 @@ public class SongListFragment2 extends Fragment implements
   }
 
   private void confirmDelete(final AudioFile song) {
-    if (PlaybackState.savedSongId == song.getId()) {
+    if (PlaybackState.playingSongId == song.getId()) {
       ToastUtils.showToastById(getActivity(), R.string.msg_delete_playing_song, Toast.LENGTH_SHORT);
     } else {
       DialogUtils.showConfirmDialog(getActivity(),
@@ -198,7 +198,7 @@ public class SongListFragment2 extends Fragment implements
 
   public void scrollToPlaying() {
     for (int i = 0; i < songs.size(); i++) {
-      if (songs.get(i).getId() == PlaybackState.savedSongId) {
+      if (songs.get(i).getId() == PlaybackState.playingSongId) {
         songAdapter.notifyPlayingChanged(i);
         break;
       }
@@ -212,21 +212,21 @@ public class SongListFragment2 extends Fragment implements
       return;
     }
 
-    if (songs.get(position).getId() != PlaybackState.savedSongId) {
+    if (songs.get(position).getId() != PlaybackState.playingSongId) {
       int i = 0;
       for (AudioFile song : songs) {
-        if (PlaybackState.savedSongId == song.getId()) {
+        if (PlaybackState.playingSongId == song.getId()) {
           pendingNotifyPosition = i;
           break;
         }
         i++;
       }
       playingPosition = position;
-      PlaybackState.isPlaying = false;
+      PlaybackState.isPaused = false;
       PlaybackState.currentIndex = position;
-      PlaybackState.savedSongId = songs.get(position).getId();
+      PlaybackState.playingSongId = songs.get(position).getId();
       PlaybackController.play(getActivity());
-    } else if (PlaybackState.isPlaying) {
+    } else if (PlaybackState.isPaused) {
       PlaybackController.play(getActivity());
     }
   }
@@ -277,7 +277,7 @@ public class SongListFragment2 extends Fragment implements
 
   @Override
   public void onCut() {
-    if (!PlaybackState.isPlaying) {
+    if (!PlaybackState.isPaused) {
       PlaybackController.pause(getActivity());
     }
     String songPath = songs.get(selectedPosition).getAlbum();

@@ -35,7 +35,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
                         public void run() {
                             if (clickCount >= 2)
                                 PlaybackController.playNext(appContext);
-                            else if (PlaybackState.isPlaying) // true while paused
+                            else if (PlaybackState.isPaused)
                                 PlaybackController.play(appContext);
                             else
                                 PlaybackController.pause(appContext);

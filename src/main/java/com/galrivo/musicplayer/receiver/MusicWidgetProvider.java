@@ -119,7 +119,7 @@ public class MusicWidgetProvider extends AppWidgetProvider {
         }else {
 
 
-            if (PlaybackState.isPlaying) {
+            if (PlaybackState.isPaused) {
                 remoteViews.setViewVisibility(R.id.btn_pause, View.GONE);
                 remoteViews.setViewVisibility(R.id.btn_play, View.VISIBLE);
             } else {

@@ -15,8 +15,7 @@ public class NoisyAudioStreamReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // PlaybackState.isPlaying is true while paused
-        if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction()) && !PlaybackState.isPlaying)
+        if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction()) && !PlaybackState.isPaused)
             PlaybackController.pause(context);
     }
 }

@@ -16,8 +16,7 @@ public class ScreenReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (!Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) return;
-        // PlaybackState.isPlaying is true while paused
-        boolean playing = !PlaybackState.isPlaying && PlaybackState.currentIndex >= 0
+        boolean playing = !PlaybackState.isPaused && PlaybackState.currentIndex >= 0
                 && PlaybackState.currentIndex < PlaybackState.playlist.size();
         if (playing && PreferenceHelper.getDefaultPreferences(context).getBoolean("pref_enable_lock_screen", false)) {
             Intent lock = new Intent(context, LockService.class);

@@ -357,7 +357,7 @@ public class LockService extends Service implements View.OnClickListener {
                 break;
             }
             case R.id.btn_play_pause: {
-                if (PlaybackState.isPlaying) {
+                if (PlaybackState.isPaused) {
                     PlaybackController.play(this);
                 } else {
                     PlaybackController.pause(this);
@@ -399,9 +399,9 @@ public class LockService extends Service implements View.OnClickListener {
     }
 
     private void updateRepeatIcon() {
-        if (PlaybackState.repeatEnabled && PlaybackState.isSleepTimerOn) {
+        if (PlaybackState.repeatOne && PlaybackState.repeatAll) {
             repeatButton.setImageResource(R.drawable.ic_repeat_one);
-        } else if (PlaybackState.isSleepTimerOn) {
+        } else if (PlaybackState.repeatAll) {
             repeatButton.setImageResource(R.drawable.ic_repeat_all);
         } else {
             repeatButton.setImageResource(R.drawable.ic_non_repeat_white);
@@ -409,27 +409,27 @@ public class LockService extends Service implements View.OnClickListener {
     }
 
     private void toggleRepeat() {
-        if (PlaybackState.isSleepTimerOn) {
-            if (PlaybackState.repeatEnabled) {
-                PlaybackState.isSleepTimerOn = false;
-                PlaybackState.repeatEnabled = false;
+        if (PlaybackState.repeatAll) {
+            if (PlaybackState.repeatOne) {
+                PlaybackState.repeatAll = false;
+                PlaybackState.repeatOne = false;
 
                 repeatButton.setImageResource(R.drawable.ic_non_repeat_white);
                 PlaybackService.serviceHandler.sendMessage(PlaybackService.serviceHandler.obtainMessage(10, false));
             } else {
-                PlaybackState.isSleepTimerOn = true;
-                PlaybackState.repeatEnabled = true;
+                PlaybackState.repeatAll = true;
+                PlaybackState.repeatOne = true;
                 repeatButton.setImageResource(R.drawable.ic_repeat_one);
                 PlaybackService.serviceHandler.sendMessage(PlaybackService.serviceHandler.obtainMessage(10, true));
             }
         } else {
-            PlaybackState.isSleepTimerOn = true;
+            PlaybackState.repeatAll = true;
             repeatButton.setImageResource(R.drawable.ic_repeat_all);
         }
 
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean("pref_repeat_one", PlaybackState.repeatEnabled);
-        editor.putBoolean("pref_repeat_all", PlaybackState.isSleepTimerOn);
+        editor.putBoolean("pref_repeat_one", PlaybackState.repeatOne);
+        editor.putBoolean("pref_repeat_all", PlaybackState.repeatAll);
         editor.apply();
 
         updateWidgets();
@@ -490,7 +490,7 @@ public class LockService extends Service implements View.OnClickListener {
             return;
         }
 
-        if (PlaybackState.isPlaying) {
+        if (PlaybackState.isPaused) {
             playPauseButton.setImageResource(R.drawable.btn_control_play);
         } else {
             playPauseButton.setImageResource(R.drawable.btn_control_pause);

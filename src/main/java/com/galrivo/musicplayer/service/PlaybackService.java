@@ -114,7 +114,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                     if (LockService.handler != null)
                         LockService.handler.sendEmptyMessage(MSG_LOCK);
                 case TelephonyManager.CALL_STATE_OFFHOOK:
-                    if (!PlaybackState.isPlaying) {
+                    if (!PlaybackState.isPaused) {
                         pause();
                         resumeAfterCall = true;
                     }
@@ -161,7 +161,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                         int seekTo = PreferenceHelper.percentOfDuration(progress, mediaPlayer.getDuration());
                         mediaPlayer.seekTo(seekTo);
                         PlaybackState.isLoading = false;
-                        if (!PlaybackState.isPlaying)
+                        if (!PlaybackState.isPaused)
                             postProgressUpdate();
 
                         long[] time = new long[]{
@@ -298,8 +298,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 stop();
                 break;
             case "action_play_shuffle":
-                PlaybackState.currentSongId = intent.getLongExtra("song_list_id", 0);
-                PlaybackState.lastError = intent.getStringExtra("path_folder");
+                PlaybackState.songListId = intent.getLongExtra("song_list_id", 0);
+                PlaybackState.folderPath = intent.getStringExtra("path_folder");
                 playRandom();
                 break;
             case "action_play_shuffle_widget":
@@ -309,20 +309,20 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 updateWidget();
                 break;
             case "action_play_repeat_widget":
-                if (PlaybackState.isSleepTimerOn) {
-                    if (PlaybackState.repeatEnabled) {
-                        PlaybackState.isSleepTimerOn = false;
-                        PlaybackState.repeatEnabled = false;
+                if (PlaybackState.repeatAll) {
+                    if (PlaybackState.repeatOne) {
+                        PlaybackState.repeatAll = false;
+                        PlaybackState.repeatOne = false;
                     } else {
-                        PlaybackState.isSleepTimerOn = true;
-                        PlaybackState.repeatEnabled = true;
+                        PlaybackState.repeatAll = true;
+                        PlaybackState.repeatOne = true;
                     }
                 } else {
-                    PlaybackState.isSleepTimerOn = true;
+                    PlaybackState.repeatAll = true;
                 }
                 SharedPreferences.Editor editor = preferences.edit();
-                editor.putBoolean("pref_repeat_one", PlaybackState.repeatEnabled);
-                editor.putBoolean("pref_repeat_all", PlaybackState.isSleepTimerOn);
+                editor.putBoolean("pref_repeat_one", PlaybackState.repeatOne);
+                editor.putBoolean("pref_repeat_all", PlaybackState.repeatAll);
                 editor.apply();
                 updateWidget();
                 break;
@@ -398,7 +398,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                                     @Override
                                     public void run() {
                                         if (pendingClickCount == 1) {
-                                            if (PlaybackState.isPlaying) {
+                                            if (PlaybackState.isPaused) {
                                                 play();
                                             } else {
                                                 pause();
@@ -455,14 +455,14 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         PlaybackState.isLoading = true;
         if (playbackFailed)
             return;
-        if (!PlaybackState.isSleepTimerOn && !PlaybackState.shuffleEnabled && PlaybackState.currentIndex == PlaybackState.playlist.size() - 1) {
+        if (!PlaybackState.repeatAll && !PlaybackState.shuffleEnabled && PlaybackState.currentIndex == PlaybackState.playlist.size() - 1) {
             stop();
-        } else if (!PlaybackState.isPlaying) {
-            if (PlaybackState.repeatEnabled) {
+        } else if (!PlaybackState.isPaused) {
+            if (PlaybackState.repeatOne) {
                 play();
             } else {
                 if (PlaybackState.shuffleEnabled) {
-                    if (!PlaybackState.isSleepTimerOn) {
+                    if (!PlaybackState.repeatAll) {
                         if (PlaybackState.shuffleOrder.isEmpty()) {
                             stop();
                         } else {
@@ -510,7 +510,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             } else {
                 PlaybackState.currentIndex = 0;
             }
-            PlaybackState.isPlaying = false;
+            PlaybackState.isPaused = false;
             play();
         }
     }
@@ -523,12 +523,12 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             } else {
                 if (PlaybackState.currentIndex < --size) {
                     PlaybackState.currentIndex += 1;
-                } else if (PlaybackState.isSleepTimerOn) {
+                } else if (PlaybackState.repeatAll) {
                     PlaybackState.currentIndex = 0;
                 } else {
                     return;
                 }
-                PlaybackState.isPlaying = false;
+                PlaybackState.isPaused = false;
                 play();
             }
         } else {
@@ -548,12 +548,12 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             } else {
                 if (PlaybackState.currentIndex > 0) {
                     PlaybackState.currentIndex -= 1;
-                } else if (PlaybackState.isSleepTimerOn) {
+                } else if (PlaybackState.repeatAll) {
                     PlaybackState.currentIndex = --size;
                 } else {
                     return;
                 }
-                PlaybackState.isPlaying = false;
+                PlaybackState.isPaused = false;
                 play();
             }
         } else {
@@ -567,14 +567,14 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
     public void play() {
         if (!PlaybackState.playlist.isEmpty()) {
-            if (PlaybackState.isPlaying && !PlaybackState.isLoading) {
+            if (PlaybackState.isPaused && !PlaybackState.isLoading) {
                 if (playbackFailed) {
                     ToastUtils.showToastById(this, R.string.cannot_play_song, Toast.LENGTH_LONG);
                     return;
                 }
                 mediaPlayer.start();
                 VisualizerManager.getInstance().setAudioSessionId(mediaPlayer.getAudioSessionId());
-                PlaybackState.isPlaying = false;
+                PlaybackState.isPaused = false;
                 notifyPlaying();
                 postProgressUpdate();
             } else {
@@ -583,7 +583,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                     String path = audioFile.getAlbum();
                     if (mediaPlayer.isPlaying()) {
                         mediaPlayer.stop();
-                        PlaybackState.isPlaying = true;
+                        PlaybackState.isPaused = true;
                         mainHandler.removeCallbacks(progressRunnable);
                     }
                     mediaPlayer.reset();
@@ -594,11 +594,11 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                     initEqualizer();
                     VisualizerManager.getInstance().setup((android.media.AudioManager) getSystemService(AUDIO_SERVICE), mediaPlayer.getAudioSessionId());
                     VisualizerManager.getInstance().setAudioSessionId(mediaPlayer.getAudioSessionId());
-                    if (PlaybackState.repeatEnabled)
+                    if (PlaybackState.repeatOne)
                         mediaPlayer.setLooping(true);
-                    PlaybackState.isPlaying = false;
+                    PlaybackState.isPaused = false;
                     PlaybackState.isLoading = false;
-                    PlaybackState.savedSongId = audioFile.getId();
+                    PlaybackState.playingSongId = audioFile.getId();
                     notifyStateChanged();
                     saveSongHistory();
                     postProgressUpdate();
@@ -607,7 +607,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                         notifyStateChanged();
                     ToastUtils.showToastById(this, R.string.cannot_play_song, Toast.LENGTH_SHORT);
                     mainHandler.removeCallbacks(progressRunnable);
-                    PlaybackState.isPlaying = true;
+                    PlaybackState.isPaused = true;
                     notifyStateChanged();
                     startForeground(NOTIFICATION_ID, NotificationHelper.buildNotification(this, mediaSession));
                     long[] data = new long[]{
@@ -676,11 +676,11 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         }
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("pref_list_history", editted);
-        editor.putLong("song_list_id", PlaybackState.currentSongId);
-        editor.putString("path_folder", PlaybackState.lastError);
-        editor.putLong("song_id", PlaybackState.savedSongId);
+        editor.putLong("song_list_id", PlaybackState.songListId);
+        editor.putString("path_folder", PlaybackState.folderPath);
+        editor.putLong("song_id", PlaybackState.playingSongId);
         editor.putInt("song_pos", PlaybackState.currentIndex);
-        editor.putInt("song_type", PlaybackState.repeatMode);
+        editor.putInt("song_type", PlaybackState.songListType);
         editor.apply();
     }
 
@@ -688,10 +688,10 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         if (!PlaybackState.playlist.isEmpty()) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
-                PlaybackState.isPlaying = true;
+                PlaybackState.isPaused = true;
                 mainHandler.removeCallbacks(progressRunnable);
             }
-            PlaybackState.isPlaying = true;
+            PlaybackState.isPaused = true;
             notifyPaused();
             startForeground(NOTIFICATION_ID, NotificationHelper.buildNotification(this, mediaSession));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
@@ -718,7 +718,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 mediaPlayer.pause();
             }
             VisualizerManager.getInstance().stop();
-            PlaybackState.isPlaying = true;
+            PlaybackState.isPaused = true;
             mainHandler.removeCallbacks(progressRunnable);
             notifyPaused();
             stopForeground(true);

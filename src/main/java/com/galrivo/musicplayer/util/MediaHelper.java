@@ -89,8 +89,8 @@ public class MediaHelper {
         if (currentListId == 0 || currentListType == 0) {
             return false;
         }
-        PlaybackState.currentSongId = currentListId;
-        PlaybackState.repeatMode = currentListType;
+        PlaybackState.songListId = currentListId;
+        PlaybackState.songListType = currentListType;
         List<AudioFile> songList;
         long lastSongId = preferences.getLong("song_id", 0);
         int lastSongIndex = preferences.getInt("song_pos", -1);
@@ -128,7 +128,7 @@ public class MediaHelper {
             }
         }
         if (i != -1) {
-            PlaybackState.savedSongId = lastSongId;
+            PlaybackState.playingSongId = lastSongId;
             if (lastSongIndex >= 0 && lastSongIndex < songList.size() && lastSongIndex == i) {
                 PlaybackState.currentIndex = lastSongIndex;
             } else {
@@ -139,7 +139,7 @@ public class MediaHelper {
         }
         if (error) {
             PlaybackState.currentIndex = 0;
-            PlaybackState.savedSongId = songList.get(0).getId();
+            PlaybackState.playingSongId = songList.get(0).getId();
         }
         return true;
     }
@@ -687,7 +687,7 @@ public class MediaHelper {
     public static void playNextSongs(Activity context, List<AudioFile> songList) {
         int added = 0;
         for (AudioFile song : songList) {
-            if (song.getId() != PlaybackState.savedSongId) {
+            if (song.getId() != PlaybackState.playingSongId) {
                 for (int i = 0; i < PlaybackState.playlist.size(); i++) {
                     if (PlaybackState.playlist.get(i).getId() == song.getId()) {
                         if (i < PlaybackState.currentIndex) {
@@ -717,14 +717,14 @@ public class MediaHelper {
     }
 
     public static void playShuffled(Activity context, List<AudioFile> songLIst, long songId, int playlistType) {
-        PlaybackState.repeatMode = playlistType;
+        PlaybackState.songListType = playlistType;
         PlaybackState.shuffleEnabled = true;
         PreferenceHelper.getDefaultPreferences(context).edit()
                 .putBoolean("pref_shuffle", true)
                 .apply();
         PlaybackState.playlist.clear();
         PlaybackState.playlist.addAll(songLIst);
-        if (PlaybackState.currentSongId != songId) {
+        if (PlaybackState.songListId != songId) {
             PlaybackState.shuffleOrder.clear();
         }
         PlaybackController.play(context, songId);
@@ -734,15 +734,15 @@ public class MediaHelper {
     public static void playShuffledFromSource(Activity context,
                                               List<AudioFile> songLIst, long songId,
                                               int playlistType, String lastError) {
-        PlaybackState.lastError = lastError;
-        PlaybackState.repeatMode = playlistType;
+        PlaybackState.folderPath = lastError;
+        PlaybackState.songListType = playlistType;
         PlaybackState.shuffleEnabled = true;
         PreferenceHelper.getDefaultPreferences(context).edit()
                 .putBoolean("pref_shuffle", true)
                 .apply();
         PlaybackState.playlist.clear();
         PlaybackState.playlist.addAll(songLIst);
-        if (PlaybackState.currentSongId != songId) {
+        if (PlaybackState.songListId != songId) {
             PlaybackState.shuffleOrder.clear();
         }
         PlaybackController.playShuffleInFolder(context, songId, lastError);

@@ -37,8 +37,7 @@ public class NotificationHelper {
                 R.drawable.default_art_3
         };
 
-        boolean isPlaying = PlaybackState.isPlaying;
-        int state = isPlaying ? PlaybackStateCompat.STATE_PAUSED : PlaybackStateCompat.STATE_PLAYING;
+        int state = PlaybackState.isPaused ? PlaybackStateCompat.STATE_PAUSED : PlaybackStateCompat.STATE_PLAYING;
         AudioFile song = PlaybackState.playlist.get(PlaybackState.currentIndex);
 
         String songTitle = song.getTitle();
@@ -106,7 +105,7 @@ public class NotificationHelper {
 
         builder.setLargeIcon(albumArt);
 
-        if (isPlaying) {
+        if (PlaybackState.isPaused) {
             builder.addAction(R.drawable.ic_play_arrow,
                     "",
                     createActionIntent(context,

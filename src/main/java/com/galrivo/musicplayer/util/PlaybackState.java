@@ -11,19 +11,19 @@ public class PlaybackState {
     public static List<AudioFile> playlist = new ArrayList<>(); // Current playing list
     public static List<Integer> shuffleOrder = new ArrayList<>(); // Current index of list while shuffle mode is turned on
 
-    public static long currentSongId = -1;
-    public static long savedSongId = -1;
+    public static long songListId = -1;
+    public static long playingSongId = -1;
     public static int currentIndex = -1;
 
 
-    public static int repeatMode = AppConstants.REPEAT_MODE_OFF;
-    public static String lastError = null;
+    public static int songListType = AppConstants.REPEAT_MODE_OFF;
+    public static String folderPath = null;
     public static boolean isPrepared = false;
-    public static boolean isPlaying = true;
+    public static boolean isPaused = true;
     public static boolean shuffleEnabled = false;
 
-    public static boolean repeatEnabled = false;
-    public static boolean isSleepTimerOn = false;
+    public static boolean repeatOne = false;
+    public static boolean repeatAll = false;
     public static boolean isNotificationShown = false;
     public static boolean playbackActive = false;
 
