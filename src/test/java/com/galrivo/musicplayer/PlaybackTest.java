@@ -85,7 +85,7 @@ public class PlaybackTest {
         }
         List<AudioFile> history = MediaHelper.getHistorySongs(phone.app);
         assertEquals(1, history.size());
-        assertEquals(songs[1].getAbsolutePath(), history.get(0).getAlbum());
+        assertEquals(songs[1].getAbsolutePath(), history.get(0).getFilePath());
     }
 
     @Test
@@ -223,7 +223,7 @@ public class PlaybackTest {
         assertEquals(R.drawable.ic_btn_like_enable, resOf(R.id.iv_like));
         List<AudioFile> favourites = MediaHelper.getFavoriteSongs(phone.app);
         assertEquals(1, favourites.size());
-        assertEquals(songs[1].getAbsolutePath(), favourites.get(0).getAlbum());
+        assertEquals(songs[1].getAbsolutePath(), favourites.get(0).getFilePath());
 
         click(R.id.btn_like);
         assertEquals(R.drawable.ic_btn_like, resOf(R.id.iv_like));

@@ -59,7 +59,7 @@ public class HorizontalSongAdapter extends RecyclerView.Adapter {
         });
 
         holder.background.setBackground(placeholder.getPlaceholder(item.getName()));
-        ImageLoader.getInstance().displayImage(MediaHelper.getAlbumArtUri(item.getDuration()).toString(), holder.thumbnail, new SimpleImageLoadingListener() {
+        ImageLoader.getInstance().displayImage(MediaHelper.getAlbumArtUri(item.getAlbumId()).toString(), holder.thumbnail, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 holder.thumbnail.setVisibility(View.VISIBLE);

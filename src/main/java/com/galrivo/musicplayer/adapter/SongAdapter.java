@@ -52,7 +52,7 @@ public class SongAdapter extends RecyclerView.Adapter {
 
         updatePlayingState(holder, item, position);
 
-        ImageLoader.getInstance().displayImage(MediaHelper.getAlbumArtUri(item.getDuration()).toString(), holder.thumbnail, new ImageLoadingListener() {
+        ImageLoader.getInstance().displayImage(MediaHelper.getAlbumArtUri(item.getAlbumId()).toString(), holder.thumbnail, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
 

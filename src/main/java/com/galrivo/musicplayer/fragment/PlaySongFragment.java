@@ -263,7 +263,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener {
 
             PlaybackFragment playbackFragment = getSecondPageFragment();
 
-            Uri albumArtUri = MediaHelper.getAlbumArtUri(song.getDuration());
+            Uri albumArtUri = MediaHelper.getAlbumArtUri(song.getAlbumId());
             Bitmap bitmap = ImageLoader.getInstance().loadImageSync(albumArtUri.toString());
             if (bitmap != null) {
                 playbackSongThumbnail.setVisibility(View.VISIBLE);
@@ -311,7 +311,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener {
 
             PlaybackFragment playbackFragment = getSecondPageFragment();
 
-            Uri albumArtUri = MediaHelper.getAlbumArtUri(song.getDuration());
+            Uri albumArtUri = MediaHelper.getAlbumArtUri(song.getAlbumId());
             Bitmap bitmap = ImageLoader.getInstance().loadImageSync(albumArtUri.toString());
             if (bitmap != null) {
                 playbackSongThumbnail.setVisibility(View.VISIBLE);

@@ -77,7 +77,7 @@ public class PlaybackFragment extends Fragment implements CircularSeekBar.OnSeek
     public void updateAlbumArt() {
         if (PlaybackState.currentIndex >= 0 && (PlaybackState.playlist.size() > 0) &&
                 (PlaybackState.currentIndex < PlaybackState.playlist.size())) {
-            long albumId = PlaybackState.playlist.get(PlaybackState.currentIndex).getDuration();
+            long albumId = PlaybackState.playlist.get(PlaybackState.currentIndex).getAlbumId();
 
             albumArt.setImageBitmap(null);
 

@@ -244,7 +244,7 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
     @Override
     public void onShare() {
         AudioFile audioFile = filteredSongs.get(selectedPosition);
-        AppUtils.shareAudioFile(getActivity(), audioFile.getAlbum());
+        AppUtils.shareAudioFile(getActivity(), audioFile.getFilePath());
     }
 
     @Override
@@ -252,7 +252,7 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
         AudioFile audioFile = filteredSongs.get(selectedPosition);
         DialogUtils.showMessageDialog(getActivity(), audioFile.getName(),
                 String.format("Artist: %s\nAlbum: %s\nPath: %s",
-                        audioFile.getArtist(), audioFile.getFilePath(), audioFile.getAlbum()),
+                        audioFile.getArtist(), audioFile.getAlbum(), audioFile.getFilePath()),
                 null);
     }
 
@@ -272,7 +272,7 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
             PlaybackController.pause(getActivity());
         }
 
-        String path = filteredSongs.get(selectedPosition).getAlbum();
+        String path = filteredSongs.get(selectedPosition).getFilePath();
 
         try {
             Intent intent = new Intent(getActivity(), RingdroidEditActivity.class);

@@ -282,7 +282,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     }
 
     private void deleteSong(AudioFile audioFile) {
-        File file = new File(audioFile.getAlbum());
+        File file = new File(audioFile.getFilePath());
         if (file.exists()) {
             if (file.delete()) {
 
@@ -318,7 +318,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         DialogUtils.showInputDialog(getActivity(), getString(R.string.rename), getString(R.string.msg_song_title_empty), new DialogUtils.InputCallback() {
             @Override
             public void onInput(String newName) {
-                String path = audioFile.getAlbum();
+                String path = audioFile.getFilePath();
 
                 String extension = path.substring(path.lastIndexOf("."));
                 String newPath = path.substring(0, path.lastIndexOf("/")) + "/" + newName + extension;
@@ -327,7 +327,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                 File newFile = new File(newPath);
                 if (oldFile.renameTo(newFile)) {
                     audioFile.setName(newName);
-                    audioFile.setAlbum(newPath);
+                    audioFile.setFilePath(newPath);
 
                     adapter.notifyItemChanged(selectedPosition);
 
@@ -553,14 +553,14 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
     @Override
     public void onShare() {
-        AppUtils.shareAudioFile(getActivity(), songs.get(selectedPosition).getAlbum());
+        AppUtils.shareAudioFile(getActivity(), songs.get(selectedPosition).getFilePath());
     }
 
     @Override
     public void onShowDetails() {
         AudioFile song = songs.get(selectedPosition);
 
-        String message = String.format("Artist: %s\nAlbum: %s\nPath: %s", song.getArtist(), song.getFilePath(), song.getAlbum());
+        String message = String.format("Artist: %s\nAlbum: %s\nPath: %s", song.getArtist(), song.getAlbum(), song.getFilePath());
         DialogUtils.showMessageDialog(getActivity(), song.getName(), message, null);
     }
 
@@ -579,7 +579,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         if (!PlaybackState.isPaused) {
             PlaybackController.pause(getActivity());
         }
-        String path = songs.get(selectedPosition).getAlbum();
+        String path = songs.get(selectedPosition).getFilePath();
         try {
             Intent intent = new Intent(getActivity(), RingdroidEditActivity.class);
             intent.setAction(Intent.ACTION_EDIT);

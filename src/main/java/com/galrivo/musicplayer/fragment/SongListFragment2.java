@@ -117,7 +117,7 @@ public class SongListFragment2 extends Fragment implements
   }
 
   private void deleteSong(AudioFile song) {
-    File trackFile = new File(song.getAlbum());
+    File trackFile = new File(song.getFilePath());
     if (trackFile.exists()) {
       if (trackFile.delete()) {
         AppUtils.deleteTrack(getActivity(), song.getId());
@@ -149,7 +149,7 @@ public class SongListFragment2 extends Fragment implements
             new DialogUtils.InputCallback() {
               @Override
               public void onInput(String input) {
-                String oldSongPath = song.getAlbum();
+                String oldSongPath = song.getFilePath();
                 String ext = oldSongPath.substring(oldSongPath.lastIndexOf("."));
                 String newSongPath = oldSongPath.substring(0, oldSongPath.lastIndexOf("/"))
                         + "/" + input + ext;
@@ -157,7 +157,7 @@ public class SongListFragment2 extends Fragment implements
                 File to = new File(newSongPath);
                 if (from.renameTo(to)) {
                   song.setName(input);
-                  song.setAlbum(newSongPath);
+                  song.setFilePath(newSongPath);
                   songAdapter.notifyItemChanged(selectedPosition);
                   AppUtils.updateTrack(getActivity(), song);
                   for (int i = 0; i < PlaybackState.playlist.size(); i++) {
@@ -254,14 +254,14 @@ public class SongListFragment2 extends Fragment implements
 
   @Override
   public void onShare() {
-    AppUtils.shareAudioFile(getActivity(), songs.get(selectedPosition).getAlbum());
+    AppUtils.shareAudioFile(getActivity(), songs.get(selectedPosition).getFilePath());
   }
 
   @Override
   public void onShowDetails() {
     AudioFile song = songs.get(selectedPosition);
     DialogUtils.showMessageDialog((Context) getActivity(), song.getName(),
-            String.format("Artist: %s\nAlbum: %s\nPath: %s", song.getArtist(), song.getFilePath(), song.getAlbum()),
+            String.format("Artist: %s\nAlbum: %s\nPath: %s", song.getArtist(), song.getAlbum(), song.getFilePath()),
             (DialogUtils.ConfirmListener) null);
   }
 
@@ -280,7 +280,7 @@ public class SongListFragment2 extends Fragment implements
     if (!PlaybackState.isPaused) {
       PlaybackController.pause(getActivity());
     }
-    String songPath = songs.get(selectedPosition).getAlbum();
+    String songPath = songs.get(selectedPosition).getFilePath();
     try {
       Intent intent = new Intent(getActivity(), RingdroidEditActivity.class);
       intent.setAction(Intent.ACTION_EDIT);

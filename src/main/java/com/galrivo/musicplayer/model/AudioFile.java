@@ -7,11 +7,11 @@ public class AudioFile extends LibraryItem implements Comparable {
     public static int sortField = 0;
     public static int sortDirection = 0;
 
-    private String filePath;
-    private String artist;
-    private long duration;
-    private long fileSize;
     private String album;
+    private String artist;
+    private long albumId;
+    private long artistId;
+    private String filePath;
     public boolean selected = false;
 
     @Override
@@ -19,13 +19,13 @@ public class AudioFile extends LibraryItem implements Comparable {
         return compareByField((AudioFile) o);
     }
 
-    public AudioFile(long id, String name, String filePath, String artist, String album, long duration, long fileSize, long dateAdded) {
+    public AudioFile(long id, String name, String album, String artist, String filePath, long albumId, long artistId, long dateAdded) {
         super(id, name, dateAdded);
         this.artist = artist;
-        this.album = album;
-        this.duration = duration;
         this.filePath = filePath;
-        this.fileSize = fileSize;
+        this.albumId = albumId;
+        this.album = album;
+        this.artistId = artistId;
     }
 
     public String getTitle() {
@@ -36,16 +36,16 @@ public class AudioFile extends LibraryItem implements Comparable {
         return artist;
     }
 
-    public String getAlbum() {
-        return album;
+    public String getFilePath() {
+        return filePath;
     }
 
-    public long getDuration() {
-        return duration;
+    public long getAlbumId() {
+        return albumId;
     }
 
-    public void setAlbum(String album) {
-        this.album = album;
+    public void setFilePath(String filePath) {
+        this.filePath = filePath;
     }
 
     public int compareByField(@NonNull AudioFile other) {
@@ -68,11 +68,11 @@ public class AudioFile extends LibraryItem implements Comparable {
         return result;
     }
 
-    public String getFilePath() {
-        return filePath;
+    public String getAlbum() {
+        return album;
     }
 
-    public long getFileSize() {
-        return fileSize;
+    public long getArtistId() {
+        return artistId;
     }
 }

@@ -99,7 +99,7 @@ public class MusicWidgetProvider extends AppWidgetProvider {
                 remoteViews.setTextViewText(R.id.song_title, song.getTitle());
                 remoteViews.setTextViewText(R.id.song_artist, song.getArtist());
 
-                Bitmap bitmap = MediaHelper.getAlbumArt(context, song.getDuration());
+                Bitmap bitmap = MediaHelper.getAlbumArt(context, song.getAlbumId());
                 if (bitmap != null) {
                     remoteViews.setImageViewBitmap(R.id.song_thumbnail, bitmap);
                 } else {
@@ -143,7 +143,7 @@ public class MusicWidgetProvider extends AppWidgetProvider {
             remoteViews.setTextViewText(R.id.song_title, songName);
             remoteViews.setTextViewText(R.id.song_artist, songArtist);
 
-            Bitmap bitmap = MediaHelper.getAlbumArt(context, song.getDuration());
+            Bitmap bitmap = MediaHelper.getAlbumArt(context, song.getAlbumId());
             if (bitmap != null) {
                 remoteViews.setImageViewBitmap(R.id.song_thumbnail, bitmap);
             } else {

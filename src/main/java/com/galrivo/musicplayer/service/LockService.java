@@ -469,8 +469,8 @@ public class LockService extends Service implements View.OnClickListener {
 
             thumbnail.setImageBitmap(null);
 
-            long songId = song.getDuration();
-            Bitmap bitmap = ImageLoader.getInstance().loadImageSync(MediaHelper.getAlbumArtUri(songId).toString());
+            long albumId = song.getAlbumId();
+            Bitmap bitmap = ImageLoader.getInstance().loadImageSync(MediaHelper.getAlbumArtUri(albumId).toString());
 
             if (bitmap == null) {
                 headphoneIcon.setVisibility(View.VISIBLE);

@@ -337,7 +337,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 if (!PlaybackState.playlist.isEmpty()) {
                     if (PlaybackState.currentIndex >= 0 && PlaybackState.currentIndex < PlaybackState.playlist.size()) {
                         try {
-                            mediaPlayer.setDataSource(PlaybackState.playlist.get(PlaybackState.currentIndex).getAlbum());
+                            mediaPlayer.setDataSource(PlaybackState.playlist.get(PlaybackState.currentIndex).getFilePath());
                             mediaPlayer.prepare();
                             initEqualizer();
                         } catch (Exception e) {
@@ -580,7 +580,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             } else {
                 AudioFile audioFile = PlaybackState.playlist.get(PlaybackState.currentIndex);
                 try {
-                    String path = audioFile.getAlbum();
+                    String path = audioFile.getFilePath();
                     if (mediaPlayer.isPlaying()) {
                         mediaPlayer.stop();
                         PlaybackState.isPaused = true;

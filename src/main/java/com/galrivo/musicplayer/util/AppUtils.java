@@ -52,12 +52,12 @@ public class AppUtils {
     }
 
     /**
-     * Moves the song's file to song.getAlbum() (its path) unless the caller already did, and writes the
+     * Moves the song's file to song.getFilePath() unless the caller already did, and writes the
      * new title and path into its media row; if the move fails, the row is left as it is.
      */
     public static void updateTrack(Context context, AudioFile song) {
         ContentResolver resolver = context.getContentResolver();
-        File newFile = new File(song.getAlbum());
+        File newFile = new File(song.getFilePath());
         String oldPath = queryPath(resolver, song.getId());
         if (oldPath != null && !newFile.exists() && !new File(oldPath).renameTo(newFile))
             return;

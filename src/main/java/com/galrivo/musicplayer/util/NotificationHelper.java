@@ -44,7 +44,7 @@ public class NotificationHelper {
         String title = "Song Unknown";
         if (!TextUtils.isEmpty(songTitle)) title = songTitle;
 
-        Uri uri = MediaHelper.getAlbumArtUri(song.getDuration());
+        Uri uri = MediaHelper.getAlbumArtUri(song.getAlbumId());
         Bitmap albumArt = null;
         ImageLoader artLoader = ImageLoader.getInstance();
         albumArt = artLoader.loadImageSync(uri.toString());
