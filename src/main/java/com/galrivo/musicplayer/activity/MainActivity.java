@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         com.aes.aesadsnetwork.b.a_2.a(this.getApplicationContext());
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 
@@ -277,8 +277,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void checkPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != -1
-                    && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != -1) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_DENIED
+                    && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_DENIED) {
                 showHomeFragment();
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO,
@@ -631,16 +631,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 12:
-                case 13:
+                case PlaybackService.MSG_PAUSED:
+                case PlaybackService.MSG_PLAYING:
                     if (activityRef.get() != null) activityRef.get().refreshPlaybackState();
                     break;
 
-                case 11:
+                case PlaybackService.MSG_REFRESH:
                     if (activityRef.get() != null) activityRef.get().handlePlaybackMessage(msg);
                     break;
 
-                case 14:
+                case PlaybackService.MSG_PROGRESS:
                     if (activityRef.get() != null) activityRef.get().setQueue((long[]) msg.obj);
                     break;
             }

@@ -385,7 +385,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener {
             return null;
         }
 
-        String fragmentTagName = "android:switcher:" + R.id.view_pager + ":" + 0;
+        String fragmentTagName = "android:switcher:" + R.id.view_pager + ":" + PAGE_FIRST;
         Fragment fragment = getChildFragmentManager().findFragmentByTag(fragmentTagName);
 
         return fragment != null && fragment instanceof VisualizerFragment ? ((VisualizerFragment) fragment) : null;
@@ -400,7 +400,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener {
             return null;
         }
 
-        String fragmentTagName = "android:switcher:" + R.id.view_pager + ":" + 1;
+        String fragmentTagName = "android:switcher:" + R.id.view_pager + ":" + PAGE_SECOND;
         Fragment fragment = getChildFragmentManager().findFragmentByTag(fragmentTagName);
 
         return fragment != null && fragment instanceof PlaybackFragment ? ((PlaybackFragment) fragment) : null;
@@ -415,7 +415,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener {
             return null;
         }
 
-        String fragmentTagName = "android:switcher:" + R.id.view_pager + ":" + 2;
+        String fragmentTagName = "android:switcher:" + R.id.view_pager + ":" + PAGE_THIRD;
         Fragment fragment = getChildFragmentManager().findFragmentByTag(fragmentTagName);
 
         return fragment != null && fragment instanceof SongListFragment2 ? ((SongListFragment2) fragment) : null;

@@ -60,7 +60,7 @@ public class PlaylistChooserDialog extends DialogFragment {
         RecyclerView recyclerView = (RecyclerView) dialogView.findViewById(R.id.rv_playlist);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         playlists = MediaHelper.getPlaylists(getActivity());
-        recyclerView.setAdapter(new PlaylistAdapter(getActivity(), playlists, 2, new SelectionListener() {
+        recyclerView.setAdapter(new PlaylistAdapter(getActivity(), playlists, PlaylistAdapter.VIEW_TYPE_TITLE_ONLY, new SelectionListener() {
             @Override
             public void onSelected(int position) {
                 listener = (PlaylistChooserListener) getTargetFragment();

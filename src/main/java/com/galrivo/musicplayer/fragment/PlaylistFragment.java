@@ -33,7 +33,7 @@ public class PlaylistFragment extends BaseListFragment {
   @Override
   protected void initViews(View view) {
     playlists = new ArrayList<>();
-    playlistAdapter = new PlaylistAdapter(getActivity(), playlists, 1, null);
+    playlistAdapter = new PlaylistAdapter(getActivity(), playlists, PlaylistAdapter.VIEW_TYPE_PLAYLIST, null);
     recyclerView = view.findViewById(R.id.recycler_view);
     recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
     recyclerView.setAdapter(playlistAdapter);
@@ -47,7 +47,7 @@ public class PlaylistFragment extends BaseListFragment {
               @Override
               public void onItemLongClick(View view, int position) {
                 selectedIndex = position;
-                ItemMenuDialog dialog = ItemMenuDialog.newInstance(2);
+                ItemMenuDialog dialog = ItemMenuDialog.newInstance(ItemMenuDialog.TYPE_PLAYLIST);
                 dialog.setTargetFragment(PlaylistFragment.this, 256);
                 dialog.show(getActivity().getSupportFragmentManager(), null);
               }

@@ -146,17 +146,17 @@ public class LockService extends Service implements View.OnClickListener {
 
 
                 switch (msg.what) {
-                    case 11: {
+                    case PlaybackService.MSG_REFRESH: {
                         updateSongInfo();
                         break;
                     }
-                    case 12:
+                    case PlaybackService.MSG_PAUSED:
 
-                    case 13: {
+                    case PlaybackService.MSG_PLAYING: {
                         updatePlayPauseIcon();
                         break;
                     }
-                    case 15: {
+                    case PlaybackService.MSG_LOCK: {
                         detachLockScreenView2();
                         break;
                     }

@@ -135,7 +135,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         super.onCreate();
 
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             audioManager.registerMediaButtonEventReceiver(new ComponentName(getPackageName(), MediaButtonIntentReceiver.class.getName()));
 
         SharedPreferences.Editor editor = PreferenceHelper.getDefaultPreferences(this).edit();
@@ -202,7 +202,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         IntentFilter filter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         registerReceiver(noisyReceiver, filter);
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (mediaButtonReceiver == null) {
                 IntentFilter intentFilter = new IntentFilter(Intent.ACTION_MEDIA_BUTTON);
                 mediaButtonReceiver = new MediaButtonIntentReceiver();
@@ -223,7 +223,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         if (noisyReceiver != null)
             unregisterReceiver(noisyReceiver);
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (mediaButtonReceiver != null)
                 unregisterReceiver(mediaButtonReceiver);
         }

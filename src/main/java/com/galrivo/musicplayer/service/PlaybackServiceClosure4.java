@@ -15,7 +15,7 @@ class PlaybackServiceClosure4 implements Visualizer.OnDataCaptureListener {
     @Override
     public void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int i) {
         if (EqualizerFragment.visualizerHandler != null)
-            EqualizerFragment.visualizerHandler.sendMessage(EqualizerFragment.visualizerHandler.obtainMessage(12, bytes));
+            EqualizerFragment.visualizerHandler.sendMessage(EqualizerFragment.visualizerHandler.obtainMessage(EqualizerFragment.MSG_VISUALIZER_DATA, bytes));
     }
 
     @Override

@@ -19,7 +19,7 @@ public class UriUtils {
         if ("file".equalsIgnoreCase(uri.getScheme())) return uri.getPath();
         String selection = null;
         String[] args = null;
-        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, uri)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)) {
             String[] parts = DocumentsContract.getDocumentId(uri).split(":");
             if ("com.android.externalstorage.documents".equals(uri.getAuthority()) && parts.length > 1)
                 return Environment.getExternalStorageDirectory() + "/" + parts[1];
