@@ -641,7 +641,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             }
             visualizer = new Visualizer(mediaPlayer.getAudioSessionId());
             visualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
-            visualizer.setDataCaptureListener(new PlaybackServiceClosure4(this), Visualizer.getMaxCaptureRate() / 2, true, false);
+            visualizer.setDataCaptureListener(new WaveformCaptureListener(this), Visualizer.getMaxCaptureRate() / 2, true, false);
             visualizer.setEnabled(true);
         }
     }
