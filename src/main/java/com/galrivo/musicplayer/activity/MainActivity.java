@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             getSupportFragmentManager().popBackStack();
         } else {
-            AppUtils.showDialog(this, new d() {
+            AppUtils.showExitDialog(this, new d() {
                 @Override
                 public void a(int i) {
                     MainActivity.super.onBackPressed();
@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         });
     }
 
-    public int getPlaybackPosition(){
+    public int getAudioSessionId() {
         return playbackService.getAudioSessionId();
     }
 
@@ -641,14 +641,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     break;
 
                 case PlaybackService.MSG_PROGRESS:
-                    if (activityRef.get() != null) activityRef.get().setQueue((long[]) msg.obj);
+                    if (activityRef.get() != null) activityRef.get().updateProgress((long[]) msg.obj);
                     break;
             }
         }
     }
 
-    private void setQueue(long[] queue) {
-        playerFragment.updatePlaylist(queue);
+    private void updateProgress(long[] progress) {
+        playerFragment.updateProgress(progress);
     }
 
     private void refreshPlaybackState() {

@@ -65,13 +65,13 @@ public abstract class BaseListFragment extends Fragment implements ItemMenuDialo
     /**
      * Play items shuffled, as the list of the chosen entry.
      */
-    protected abstract void addToPlaylist();
+    protected abstract void playItemsShuffled();
 
     @Override
     public void onShuffle() {
         loadContent();
         if (!items.isEmpty()) {
-            addToPlaylist();
+            playItemsShuffled();
         }
     }
 

@@ -11,7 +11,7 @@ import android.view.View;
 import com.zigmabu.mp3musical.R;
 
 public class ItemMenuDialog extends DialogFragment implements View.OnClickListener {
-    private static final String KEY_IS_PLAYLIST = "isPlaylist";
+    private static final String KEY_TYPE = "isPlaylist";
     public static final int TYPE_SONG = 0;
     public static final int TYPE_ALBUM = 1;
     public static final int TYPE_PLAYLIST = 2;
@@ -23,7 +23,7 @@ public class ItemMenuDialog extends DialogFragment implements View.OnClickListen
 
     public static ItemMenuDialog newInstance(int type) {
         Bundle arguments = new Bundle();
-        arguments.putInt(KEY_IS_PLAYLIST, type);
+        arguments.putInt(KEY_TYPE, type);
 
         ItemMenuDialog fragment = new ItemMenuDialog();
         fragment.setArguments(arguments);
@@ -35,7 +35,7 @@ public class ItemMenuDialog extends DialogFragment implements View.OnClickListen
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            type = getArguments().getInt(KEY_IS_PLAYLIST);
+            type = getArguments().getInt(KEY_TYPE);
         }
     }
 

@@ -190,7 +190,7 @@ public class LibraryListFragment extends BaseListFragment {
     }
 
     @Override
-    protected void addToPlaylist() {
+    protected void playItemsShuffled() {
         if (kind == KIND_ALBUMS) {
             MediaHelper.playShuffled(getActivity(), items, albums.get(selectedIndex).getId(), 5);
         } else if (kind == KIND_ARTISTS) {

@@ -349,10 +349,10 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener {
     /**
      * Pass the given values to the playback page, if it is available.
      */
-    public void updatePlaylist(long[] savedTimes) {
+    public void updateProgress(long[] progress) {
         PlaybackFragment playbackFragment = getSecondPageFragment();
         if (playbackFragment != null) {
-            playbackFragment.updateProgress(savedTimes);
+            playbackFragment.updateProgress(progress);
         }
     }
 
@@ -372,7 +372,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener {
 
         PlaybackFragment playbackFragment = getSecondPageFragment();
         if (playbackFragment != null) {
-            playbackFragment.setRotating(PlaybackState.isPaused);
+            playbackFragment.setPaused(PlaybackState.isPaused);
         }
     }
 
@@ -571,7 +571,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener {
         try {
             // Try to use the system equalizer.
             final Intent effects = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
-            effects.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, ((MainActivity) getActivity()).getPlaybackPosition());
+            effects.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, ((MainActivity) getActivity()).getAudioSessionId());
             startActivityForResult(effects, 666);
         } catch (ActivityNotFoundException e) {
             Logger.error(e.toString());

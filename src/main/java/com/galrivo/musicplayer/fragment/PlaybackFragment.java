@@ -71,7 +71,7 @@ public class PlaybackFragment extends Fragment implements CircularSeekBar.OnSeek
     @Override
     public void onResume() {
         super.onResume();
-        setRotating(PlaybackState.isPaused);
+        setPaused(PlaybackState.isPaused);
     }
 
     public void updateAlbumArt() {
@@ -93,7 +93,7 @@ public class PlaybackFragment extends Fragment implements CircularSeekBar.OnSeek
         }
     }
 
-    public void showBitmap(Bitmap bitmap, String path) {
+    public void showBitmap(Bitmap bitmap, String title) {
         try {
             albumArt.setImageBitmap(null);
             if (bitmap != null) {
@@ -109,9 +109,9 @@ public class PlaybackFragment extends Fragment implements CircularSeekBar.OnSeek
         }
     }
 
-    public void setRotating(boolean isRotate) {
+    public void setPaused(boolean isPaused) {
         if (backgroundView != null) {
-            if (isRotate) {
+            if (isPaused) {
                 backgroundView.clearAnimation();
             } else {
                 backgroundView.startAnimation(rotateAnimation);

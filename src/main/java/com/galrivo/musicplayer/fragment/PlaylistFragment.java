@@ -57,7 +57,7 @@ public class PlaylistFragment extends BaseListFragment {
   }
 
   @Override
-  protected void addToPlaylist() {
+  protected void playItemsShuffled() {
     MediaHelper.playShuffled(getActivity(), items, playlists.get(selectedIndex).getId()
             , 3);
   }

@@ -157,7 +157,7 @@ public class SelectPictureFragment extends Fragment {
             try {
 
                 wallpaperChanged = true;
-                Bitmap bitmap = AppUtils.loadAlbumArt(context, path, useBlur);
+                Bitmap bitmap = AppUtils.loadPicture(context, path, useBlur);
 
                 AppUtils.saveWallpaper(context, bitmap);
             } catch (Exception e) {

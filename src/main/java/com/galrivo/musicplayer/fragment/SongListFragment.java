@@ -61,7 +61,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     private int selectedPosition = 0;
     private String folderPath = null;
     private SharedPreferences preferences;
-    private boolean isGridView = false;
+    private boolean isListView = false;
 
     private int gridSpanCount;
 
@@ -120,14 +120,14 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         super.onViewCreated(view, savedInstanceState);
 
         // Read grid setting from preferences.
-        isGridView = preferences.getBoolean("pref_is_grid", false);
+        isListView = preferences.getBoolean("pref_is_grid", false);
 
         // Initialize views.
         initViews(view);
     }
 
-    private void readGridPreference() {
-        isGridView = preferences.getBoolean("pref_is_grid", false);
+    private void readListPreference() {
+        isListView = preferences.getBoolean("pref_is_grid", false);
     }
 
     public String getTitle() {
@@ -203,7 +203,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_list_songs);
         songs = new ArrayList<>();
 
-        setLayoutManager(isGridView);
+        setLayoutManager(isListView);
 
         adapter = new SongAdapter(getContext(), songs, new SelectionListener() {
             @Override
@@ -228,8 +228,8 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         loadSongs();
     }
 
-    private void setLayoutManager(boolean isGrid) {
-        if (isGrid) {
+    private void setLayoutManager(boolean isList) {
+        if (isList) {
             layoutManager = new LinearLayoutManager(getActivity());
         } else {
             layoutManager = new GridLayoutManager(getActivity(), gridSpanCount);
@@ -237,10 +237,10 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         recyclerView.setLayoutManager(layoutManager);
     }
 
-    public void setGridMode(boolean isGrid) {
-        preferences.edit().putBoolean("pref_is_grid", isGrid).apply();
+    public void setListMode(boolean isList) {
+        preferences.edit().putBoolean("pref_is_grid", isList).apply();
 
-        setLayoutManager(isGrid);
+        setLayoutManager(isList);
 
         if (layoutManager instanceof GridLayoutManager) {
             ((GridLayoutManager) layoutManager).setSpanCount(gridSpanCount);
@@ -264,7 +264,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         });
         recyclerView.setAdapter(adapter);
 
-        readGridPreference();
+        readListPreference();
     }
 
     private void confirmDelete(final AudioFile audioFile) {
@@ -414,11 +414,11 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                 break;
             }
             case R.id.menu_view_grid: {
-                setGridMode(false);
+                setListMode(false);
                 break;
             }
             case R.id.menu_view_list: {
-                setGridMode(true);
+                setListMode(true);
                 break;
             }
             case R.id.menu_sort_by_az: {

@@ -1,5 +1,5 @@
 package com.galrivo.musicplayer.listener;
 
 public interface SelectionListener {
-    void onSelected(int selectionCount);
+    void onSelected(int position);
 }

@@ -157,7 +157,7 @@ public class LockService extends Service implements View.OnClickListener {
                         break;
                     }
                     case PlaybackService.MSG_LOCK: {
-                        detachLockScreenView2();
+                        detachLockScreenView();
                         break;
                     }
                 }
@@ -275,7 +275,7 @@ public class LockService extends Service implements View.OnClickListener {
         });
     }
 
-    private boolean detachLockScreenView2() {
+    private boolean detachLockScreenView() {
 
 
         if (windowManager != null && rootView != null) {
@@ -519,7 +519,7 @@ public class LockService extends Service implements View.OnClickListener {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    detachLockScreenView2();
+                    detachLockScreenView();
                 }
 
                 @Override
@@ -540,7 +540,7 @@ public class LockService extends Service implements View.OnClickListener {
     public void onDestroy() {
         Logger.debug("Lock Service onDestroy()");
         this.handler = null;
-        detachLockScreenView2();
+        detachLockScreenView();
         super.onDestroy();
     }
 }

@@ -130,7 +130,7 @@ public class AppUtils {
     }
 
     /** The picture file scaled to the screen height, blurred on request; null if it cannot be read. */
-    public static Bitmap loadAlbumArt(Context context, String path, boolean blur) {
+    public static Bitmap loadPicture(Context context, String path, boolean blur) {
         if (path == null) return null;
         Bitmap bitmap = new BitmapLoader(context).loadScaled(path, context.getResources().getDisplayMetrics().heightPixels);
         if (bitmap == null || !blur) return bitmap;
@@ -206,7 +206,7 @@ public class AppUtils {
     }
 
     /** The exit dialog shown on back at home: confirming calls listener.a(which). */
-    public static void showDialog(Activity activity, final d listener) {
+    public static void showExitDialog(Activity activity, final d listener) {
         new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle)
                 .setMessage(R.string.msg_exit)
                 .setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
