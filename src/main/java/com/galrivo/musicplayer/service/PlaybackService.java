@@ -211,10 +211,10 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             }
         }
 
-        IntentFilter filter1 = new IntentFilter(Intent.ACTION_SCREEN_ON);
-        filter1.addAction(Intent.ACTION_SCREEN_OFF);
+        IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
         screenReceiver = new ScreenReceiver();
-        registerReceiver(screenReceiver, filter1);
+        registerReceiver(screenReceiver, screenFilter);
     }
 
     @Override
@@ -592,7 +592,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                     mediaPlayer.start();
                     playbackFailed = false;
                     initEqualizer();
-                    VisualizerManager.getInstance().setup((android.media.AudioManager) getSystemService(AUDIO_SERVICE), mediaPlayer.getAudioSessionId());
+                    VisualizerManager.getInstance().setup((AudioManager) getSystemService(AUDIO_SERVICE), mediaPlayer.getAudioSessionId());
                     VisualizerManager.getInstance().setAudioSessionId(mediaPlayer.getAudioSessionId());
                     if (PlaybackState.repeatOne)
                         mediaPlayer.setLooping(true);
@@ -658,24 +658,24 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     }
 
     private void saveSongHistory() {
-        String editted = PlaybackState.playlist.get(PlaybackState.currentIndex).getId() + ",";
-        String s = preferences.getString("pref_list_history", "");
-        if (!"".equals(s)) {
-            if (("," + s).contains("," + editted))
-                editted += ("," + s).replace("," + editted, ",").substring(1);
+        String history = PlaybackState.playlist.get(PlaybackState.currentIndex).getId() + ",";
+        String savedHistory = preferences.getString("pref_list_history", "");
+        if (!"".equals(savedHistory)) {
+            if (("," + savedHistory).contains("," + history))
+                history += ("," + savedHistory).replace("," + history, ",").substring(1);
             else
-                editted += s;
+                history += savedHistory;
         }
 
-        String[] splits = editted.split(",");
+        String[] splits = history.split(",");
         int numOfSavedListSong = preferences.getInt("pref_num_of_song_history", 50);
         if (splits.length > numOfSavedListSong) {
-            editted = "";
+            history = "";
             for (int i = 0; i < numOfSavedListSong; i++)
-                editted += splits[i] + ",";
+                history += splits[i] + ",";
         }
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("pref_list_history", editted);
+        editor.putString("pref_list_history", history);
         editor.putLong("song_list_id", PlaybackState.songListId);
         editor.putString("path_folder", PlaybackState.folderPath);
         editor.putLong("song_id", PlaybackState.playingSongId);

@@ -618,12 +618,12 @@ public class MediaHelper {
                 return;
             }
             if (cursor != null) cursor.close();
-            Cursor c = contentResolver.query(playlistUri, new String[]{"count(*)"}, null, null, null);
-            if (c != null && c.moveToFirst()) {
-                int currentIndex = c.getInt(0);
-                c.close();
+            Cursor countCursor = contentResolver.query(playlistUri, new String[]{"count(*)"}, null, null, null);
+            if (countCursor != null && countCursor.moveToFirst()) {
+                int playOrder = countCursor.getInt(0);
+                countCursor.close();
                 ContentValues values = new ContentValues();
-                values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, currentIndex);
+                values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, playOrder);
                 values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, songId);
                 contentResolver.insert(playlistUri, values);
                 ToastUtils.showToast(context, context.getString(R.string.add_to_playlist_success, playlistName), Toast.LENGTH_SHORT);
@@ -654,10 +654,10 @@ public class MediaHelper {
         return playlistId;
     }
 
-    public static void clearPlaylist(Context c, long playlistId) {
-        if (c == null || playlistId == 0) return;
+    public static void clearPlaylist(Context context, long playlistId) {
+        if (context == null || playlistId == 0) return;
         Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
-        c.getContentResolver().delete(uri, null, null);
+        context.getContentResolver().delete(uri, null, null);
     }
 
     public static void enqueueSongs(Activity context, List<AudioFile> songList) {
@@ -716,36 +716,36 @@ public class MediaHelper {
         ToastUtils.showToastById(context, R.string.msg_play_next, Toast.LENGTH_SHORT);
     }
 
-    public static void playShuffled(Activity context, List<AudioFile> songLIst, long songId, int playlistType) {
-        PlaybackState.songListType = playlistType;
+    public static void playShuffled(Activity context, List<AudioFile> songList, long songListId, int songListType) {
+        PlaybackState.songListType = songListType;
         PlaybackState.shuffleEnabled = true;
         PreferenceHelper.getDefaultPreferences(context).edit()
                 .putBoolean("pref_shuffle", true)
                 .apply();
         PlaybackState.playlist.clear();
-        PlaybackState.playlist.addAll(songLIst);
-        if (PlaybackState.songListId != songId) {
+        PlaybackState.playlist.addAll(songList);
+        if (PlaybackState.songListId != songListId) {
             PlaybackState.shuffleOrder.clear();
         }
-        PlaybackController.play(context, songId);
+        PlaybackController.play(context, songListId);
         ((MainActivity) context).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
     }
 
     public static void playShuffledFromSource(Activity context,
-                                              List<AudioFile> songLIst, long songId,
-                                              int playlistType, String lastError) {
-        PlaybackState.folderPath = lastError;
-        PlaybackState.songListType = playlistType;
+                                              List<AudioFile> songList, long songListId,
+                                              int songListType, String folderPath) {
+        PlaybackState.folderPath = folderPath;
+        PlaybackState.songListType = songListType;
         PlaybackState.shuffleEnabled = true;
         PreferenceHelper.getDefaultPreferences(context).edit()
                 .putBoolean("pref_shuffle", true)
                 .apply();
         PlaybackState.playlist.clear();
-        PlaybackState.playlist.addAll(songLIst);
-        if (PlaybackState.songListId != songId) {
+        PlaybackState.playlist.addAll(songList);
+        if (PlaybackState.songListId != songListId) {
             PlaybackState.shuffleOrder.clear();
         }
-        PlaybackController.playShuffleInFolder(context, songId, lastError);
+        PlaybackController.playShuffleInFolder(context, songListId, folderPath);
         ((MainActivity) context).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
     }
 }

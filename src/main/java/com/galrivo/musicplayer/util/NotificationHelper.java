@@ -45,9 +45,7 @@ public class NotificationHelper {
         if (!TextUtils.isEmpty(songTitle)) title = songTitle;
 
         Uri uri = MediaHelper.getAlbumArtUri(song.getAlbumId());
-        Bitmap albumArt = null;
-        ImageLoader artLoader = ImageLoader.getInstance();
-        albumArt = artLoader.loadImageSync(uri.toString());
+        Bitmap albumArt = ImageLoader.getInstance().loadImageSync(uri.toString());
 
         if (albumArt == null) {
             // Pick a default album art based on the song's title.
@@ -59,21 +57,21 @@ public class NotificationHelper {
         }
 
         String artist = song.getArtist();
-        String album = "Unknown";
-        if (!TextUtils.isEmpty(artist)) album = artist;
+        String artistName = "Unknown";
+        if (!TextUtils.isEmpty(artist)) artistName = artist;
 
         // Get the MediaMetadata
         MediaMetadataCompat metadata = new MediaMetadataCompat.Builder()
                 .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, albumArt)
                 .putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
-                .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, album)
+                .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artistName)
                 .build();
 
         // update metadata for the MediaSession
         mediaSession.setMetadata(metadata);
 
         // build the PlaybackState and set it to the MediaSession
-        PlaybackStateCompat stateBuilder = new PlaybackStateCompat.Builder()
+        PlaybackStateCompat playbackState = new PlaybackStateCompat.Builder()
                 .setState(state, -1, 1)
                 .setActions(PlaybackStateCompat.ACTION_PLAY |
                         PlaybackStateCompat.ACTION_PAUSE |
@@ -83,7 +81,7 @@ public class NotificationHelper {
                 .build();
 
         // update playback state
-        mediaSession.setPlaybackState(stateBuilder);
+        mediaSession.setPlaybackState(playbackState);
 
 
         // Intent to the MainActivity (Launch the MainActivity and open the Expanded Panel)
@@ -140,9 +138,9 @@ public class NotificationHelper {
 
     private static PendingIntent createActionIntent(Context context, String action) {
         // Intent that sends the given action to the playback service
-        Intent pauseIntent = new Intent(context, PlaybackService.class);
-        pauseIntent.setAction(action);
+        Intent intent = new Intent(context, PlaybackService.class);
+        intent.setAction(action);
         return PendingIntent.getService(context, requestCode++,
-                pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }
