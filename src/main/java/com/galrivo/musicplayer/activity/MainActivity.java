@@ -531,8 +531,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             public int compare(Object obj1, Object obj2) {
                                 SongInfo songInfo1 = (SongInfo) obj1;
                                 SongInfo songInfo2 = (SongInfo) obj2;
-                                int result = songInfo2.duration - songInfo1.duration;
-                                return result;
+                                return songInfo2.duration - songInfo1.duration;
                             }
                         });
                         for (int i = 0; i < temp.size(); i++) {
@@ -562,10 +561,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         ImageView[] icApps = new ImageView[4];
         TextView[] tvApps = new TextView[4];
 
-        apps[0] = (View) findViewById(R.id.app_1);
-        apps[1] = (View) findViewById(R.id.app_2);
-        apps[2] = (View) findViewById(R.id.app_3);
-        apps[3] = (View) findViewById(R.id.app_4);
+        apps[0] = findViewById(R.id.app_1);
+        apps[1] = findViewById(R.id.app_2);
+        apps[2] = findViewById(R.id.app_3);
+        apps[3] = findViewById(R.id.app_4);
 
         icApps[0] = (ImageView) findViewById(R.id.ic_app_1);
         icApps[1] = (ImageView) findViewById(R.id.ic_app_2);

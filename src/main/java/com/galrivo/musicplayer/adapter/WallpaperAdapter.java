@@ -29,8 +29,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
     @Override
     public WallpaperViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_wallpaper, parent, false);
-        WallpaperViewHolder holder = new WallpaperViewHolder(v);
-        return holder;
+        return new WallpaperViewHolder(v);
     }
 
     @Override

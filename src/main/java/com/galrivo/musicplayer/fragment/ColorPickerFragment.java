@@ -60,19 +60,19 @@ public class ColorPickerFragment extends Fragment {
                         .c(12)
                         .a(new com.flask.colorpicker.e() {
                             @Override
-                            public void a(int i) {
-                                Logger.log("onColorSelected: 0x" + Integer.toHexString(i));
+                            public void a(int selectedColor) {
+                                Logger.log("onColorSelected: 0x" + Integer.toHexString(selectedColor));
                             }
                         })
                         .a(getString(R.string.dialog_btn_ok), new com.flask.colorpicker.a.a_2() {
                             @Override
-                            public void a(DialogInterface d, int i, Integer[] integers) {
+                            public void a(DialogInterface dialog, int selectedColor, Integer[] allColors) {
                                 SharedPreferences.Editor editor =
                                         AppUtils.getDefaultPreferences(getActivity()).edit();
                                 editor.putBoolean("pref_use_wallpaper", true);
                                 editor.putInt("pref_color_position", -1);
                                 editor.putString("pref_color_code",
-                                        "#" + Integer.toHexString(i));
+                                        "#" + Integer.toHexString(selectedColor));
                                 editor.apply();
 
                                 ((MainActivity) getActivity()).applyWallpaper();

@@ -195,9 +195,9 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
             // Since we inserted a song after the current index, shift
             // the shuffle indices that point past it
             for (int i = 0; i < PlaybackState.shuffleOrder.size(); i++) {
-                Integer ids = PlaybackState.shuffleOrder.get(i);
-                if (ids > PlaybackState.currentIndex) {
-                    PlaybackState.shuffleOrder.set(i, ids + 1);
+                Integer index = PlaybackState.shuffleOrder.get(i);
+                if (index > PlaybackState.currentIndex) {
+                    PlaybackState.shuffleOrder.set(i, index + 1);
                 }
             }
             PlaybackState.shuffleOrder.add(0, PlaybackState.currentIndex + 1);
@@ -330,15 +330,15 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
 
     private static class SongLoaderTask extends AsyncTask<Void, Void, List<AudioFile>> {
 
-        WeakReference<SearchFragment> activityRef;
+        WeakReference<SearchFragment> fragmentRef;
 
-        public SongLoaderTask(SearchFragment activity) {
-            this.activityRef = new WeakReference<>(activity);
+        public SongLoaderTask(SearchFragment fragment) {
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         protected void onPreExecute() {
-            SearchFragment fragment = activityRef.get();
+            SearchFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 fragment.showLoading();
             }
@@ -346,7 +346,7 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
 
         @Override
         protected List<AudioFile> doInBackground(Void... voids) {
-            SearchFragment fragment = activityRef.get();
+            SearchFragment fragment = fragmentRef.get();
             return fragment != null ?
                     MediaHelper.querySongs(fragment.getContext(), null) : null;
         }
@@ -357,7 +357,7 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
         }
 
         protected void deliverSongs(List<AudioFile> songs) {
-            SearchFragment fragment = activityRef.get();
+            SearchFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 fragment.showSongs(songs);
             }

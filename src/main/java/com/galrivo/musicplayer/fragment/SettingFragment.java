@@ -33,8 +33,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     private SharedPreferences prefs;
     private SwitchCompat lockScreenSwitch;
     public static SettingFragment newInstance() {
-        SettingFragment settingFragment = new SettingFragment();
-        return settingFragment;
+        return new SettingFragment();
     }
 
     @Override

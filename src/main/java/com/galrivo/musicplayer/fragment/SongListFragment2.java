@@ -1,6 +1,5 @@
 package com.galrivo.musicplayer.fragment;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -260,9 +259,9 @@ public class SongListFragment2 extends Fragment implements
   @Override
   public void onShowDetails() {
     AudioFile song = songs.get(selectedPosition);
-    DialogUtils.showMessageDialog((Context) getActivity(), song.getName(),
+    DialogUtils.showMessageDialog(getActivity(), song.getName(),
             String.format("Artist: %s\nAlbum: %s\nPath: %s", song.getArtist(), song.getAlbum(), song.getFilePath()),
-            (DialogUtils.ConfirmListener) null);
+            null);
   }
 
   @Override

@@ -450,8 +450,8 @@ public class LockService extends Service implements View.OnClickListener {
 
     private void loadAd() {
         NativeExpressAdView adView = (NativeExpressAdView) rootView.findViewById(R.id.adView);
-        AdRequest construct = new AdRequest.Builder().build();
-        adView.loadAd(construct);
+        AdRequest request = new AdRequest.Builder().build();
+        adView.loadAd(request);
     }
 
     private void updateSongInfo() {
@@ -539,7 +539,7 @@ public class LockService extends Service implements View.OnClickListener {
     @Override
     public void onDestroy() {
         Logger.debug("Lock Service onDestroy()");
-        this.handler = null;
+        handler = null;
         detachLockScreenView();
         super.onDestroy();
     }

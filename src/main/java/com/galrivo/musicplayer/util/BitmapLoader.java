@@ -92,7 +92,7 @@ public class BitmapLoader {
             matrix.postRotate(rotation);
             resizedBitmap = Bitmap.createBitmap(sampledSrcBitmap, 0, 0, sampledSrcBitmap.getWidth(), sampledSrcBitmap.getHeight(), matrix, true);
 
-        } catch (IOException f) {
+        } catch (IOException e) {
             ToastUtils.showToast(context, "Image format not supported...please choose other image...", Toast.LENGTH_SHORT);
             return null;
         }
