@@ -470,10 +470,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 while ((l = bufferedReader.readLine()) != null) {
                     JSONObject jObj = new JSONObject(l);
                     SongInfo info = new SongInfo();
-                    info.duration = jObj.getInt("prio");
+                    info.priority = jObj.getInt("prio");
                     info.title = jObj.getString("title");
-                    info.artist = jObj.getString("id");
-                    info.album = jObj.getString("icon_url");
+                    info.packageName = jObj.getString("id");
+                    info.iconUrl = jObj.getString("icon_url");
                     crossApps.add(info);
                 }
                 inputStream.close();
@@ -509,14 +509,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         try {
                             JSONObject jObj = new JSONObject(l);
                             SongInfo info = new SongInfo();
-                            info.path = l;
-                            info.duration = jObj.getInt("prio");
+                            info.json = l;
+                            info.priority = jObj.getInt("prio");
                             info.title = jObj.getString("title");
-                            info.artist = jObj.getString("id");
-                            info.album = jObj.getString("icon_url");
+                            info.packageName = jObj.getString("id");
+                            info.iconUrl = jObj.getString("icon_url");
                             // skip this app and apps that are already installed
-                            if (!info.artist.equalsIgnoreCase(activity.getPackageName())
-                                    && !AppUtils.isPackageInstalled(info.artist, activity.getPackageManager())) {
+                            if (!info.packageName.equalsIgnoreCase(activity.getPackageName())
+                                    && !AppUtils.isPackageInstalled(info.packageName, activity.getPackageManager())) {
                                 temp.add(info);
                             }
                         } catch (Exception ex) {
@@ -531,7 +531,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             public int compare(Object obj1, Object obj2) {
                                 SongInfo songInfo1 = (SongInfo) obj1;
                                 SongInfo songInfo2 = (SongInfo) obj2;
-                                return songInfo2.duration - songInfo1.duration;
+                                return songInfo2.priority - songInfo1.priority;
                             }
                         });
                         for (int i = 0; i < temp.size(); i++) {
@@ -579,14 +579,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         for (int i = 0; i < crossApps.size(); i++) {
             if (apps[i].getVisibility() == View.VISIBLE) continue;
             final SongInfo info = crossApps.get(i);
-            ImageLoader.getInstance().displayImage(info.album, icApps[i]);
+            ImageLoader.getInstance().displayImage(info.iconUrl, icApps[i]);
             tvApps[i].setText(info.title);
 
             apps[i].setVisibility(View.VISIBLE);
             apps[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppUtils.openInMarket(MainActivity.this, info.artist);
+                    AppUtils.openInMarket(MainActivity.this, info.packageName);
                 }
             });
         }
@@ -599,9 +599,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 String l = "";
                 for(int i=0; i<crossApps.size(); i++) {
                     if (i == crossApps.size() - 1)
-                        l += crossApps.get(i).path;
+                        l += crossApps.get(i).json;
                     else
-                        l += crossApps.get(i).path + "\n";
+                        l += crossApps.get(i).json + "\n";
                 }
                 aw.write(l);
                 aw.close();

@@ -1,9 +1,9 @@
 package com.galrivo.musicplayer.model;
 
 public class SongInfo {
-    public String path;
+    public String json;
     public String title;
-    public String artist;
-    public String album;
-    public int duration;
+    public String packageName;
+    public String iconUrl;
+    public int priority;
 }
