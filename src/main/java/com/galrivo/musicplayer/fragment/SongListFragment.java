@@ -119,7 +119,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Read grid setting from preferences.
+        // Read the list or grid setting from preferences.
         isListView = preferences.getBoolean("pref_is_grid", false);
 
         // Initialize views.
